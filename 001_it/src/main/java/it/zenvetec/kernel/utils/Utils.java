@@ -2,6 +2,7 @@ package it.zenvetec.kernel.utils;
 
 import org.apache.felix.ipojo.ComponentInstance;
 import org.apache.felix.ipojo.Factory;
+import org.apache.felix.ipojo.IPojoFactory;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
@@ -24,7 +25,7 @@ public class Utils {
 			throw new Exception("Factory " + factoryName + " not found");			
 		}		
 		// A missing instance is reported as an exception, so callers never receive null.
-		ComponentInstance instance = fact.getComponentInstance(instanceName); 
+		ComponentInstance instance = ((IPojoFactory) fact).getInstanceByName(instanceName); 
 		if (instance == null) {
 			throw new Exception("Cannot retrieve the instance " + instanceName +
 					" from " + factoryName);

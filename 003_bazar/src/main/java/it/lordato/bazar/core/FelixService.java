@@ -31,6 +31,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Filter;
 import org.osgi.service.condpermadmin.ConditionalPermissionAdmin;
 import org.osgi.service.packageadmin.PackageAdmin;
 import org.osgi.util.tracker.ServiceTracker;
@@ -271,7 +272,7 @@ public class FelixService extends Service {
 	 */
 	private void initServiceTracker() {
 		ApplicationTracker appframes = new ApplicationTracker(this);
-		String filter = appframes.getFilter();
+		Filter filter = appframes.getFilter();
 		// The ApplicationTracker supplies both the filter and the customizer callbacks.
 		m_servicetracker = new ServiceTracker(m_felix.getBundleContext(), filter, appframes);
 		m_servicetracker.open();

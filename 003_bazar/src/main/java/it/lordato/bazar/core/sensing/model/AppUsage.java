@@ -8,7 +8,7 @@ import java.util.GregorianCalendar;
  * 
  * 
  */
-public class AppUsageAndroid {
+public class AppUsage {
 	private static SimpleDateFormat sSDF = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 	public String app;
@@ -27,7 +27,7 @@ public class AppUsageAndroid {
 	 * @param durationSec
 	 *            , the duration of application usage.
 	 */
-	public AppUsageAndroid(String app, GregorianCalendar start,
+	public AppUsage(String app, GregorianCalendar start,
 			int durationSec) {
 		this.app = app;
 		// The calendar is cloned so that later changes to the caller's calendar do not shift this

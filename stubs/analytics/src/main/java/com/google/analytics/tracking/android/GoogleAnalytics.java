@@ -1,0 +1,24 @@
+/* Stand-in for the analytics SDK (an analytics service that cannot be had here): it keeps what it is given and sends nothing. */
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
+	private Tracker defaultTracker;
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleAnalytics();
+		}
+		return instance;
+	}
+
+	public void setDefaultTracker(Tracker tracker) {
+		defaultTracker = tracker;
+	}
+
+	public Tracker getDefaultTracker() {
+		return defaultTracker;
+	}
+}

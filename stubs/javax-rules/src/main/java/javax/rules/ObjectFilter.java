@@ -1,0 +1,8 @@
+/* Stand-in for the JSR-94 rule engine API (no jar of it is served): only the members the project calls. */
+package javax.rules;
+
+public interface ObjectFilter {
+	Object filter(Object object);
+
+	void reset();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the JSR-94 rule engine API (no jar of it is served): only the members the project calls. */
+package javax.rules.admin;
+
+public interface RuleExecutionSet {
+	String getName();
+}
