@@ -90,7 +90,7 @@ public class FelixConfig {
 
 			// GSon API.
 			"com.google.gson;com.google.gson.annotations;com.google.gson.internal;com.google.gson.internal.bind;com.google.gson.reflect;"
-			+ "com.google.gson.stream;";
+			+ "com.google.gson.stream";
 
 	public FelixConfig(String absFilePath) {
 
@@ -111,8 +111,9 @@ public class FelixConfig {
 		// Include packages provided by the framework
 		configProps.put("org.osgi.framework.system.packages.extra", ANDROID_FRAMEWORK_PACKAGES);
 
-		// Security provider
-		configProps.put("org.osgi.framework.security", "osgi");
+		// Security provider, only while security is enabled
+		if (FelixService.security)
+			configProps.put("org.osgi.framework.security", "osgi");
 
 		// Debug
 		configProps.put("felix.log.level", "4");

@@ -33,6 +33,12 @@ public class BundleManager implements IBundleManager, Pojo {
 	 */
 	private boolean logServiceManaged;
 
+	/**
+	 * Marks this class as already manipulated for the iPOJO manipulator, which looks for this field;
+	 * the manager itself is kept in instanceManager.
+	 */
+	private InstanceManager __IM;
+
 	private InstanceManager instanceManager;
 
 	// Set when the instance manager intercepts calls to the method

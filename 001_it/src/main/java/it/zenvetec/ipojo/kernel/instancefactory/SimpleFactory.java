@@ -27,6 +27,12 @@ import org.osgi.service.log.LogService;
 public class SimpleFactory implements InstanceFactory, Pojo {
 
 	private boolean factoryIntercepted,logServiceIntercepted;
+	/**
+	 * Marks this class as already manipulated for the iPOJO manipulator, which looks for this field;
+	 * the manager itself is kept in instanceManager.
+	 */
+	private InstanceManager __IM;
+
 	private InstanceManager instanceManager;
 	private boolean createInstanceStrStrIntercepted,createInstanceStrStrPropsIntercepted,createInstanceCompPrimStrIntercepted,
 	createInstanceCompPrimStrPropsIntercepted,debugIntercepted,disposeInstanceStrStrIntercepted,disposeInstanceCompPrimStrIntercepted,errorIntercepted,

@@ -27,6 +27,12 @@ public class InstanceReconfigurator implements IReconfigurator, Pojo {
     private boolean configurationAdminRegistered;
     private boolean factoryRegistered;
     private boolean logServiceRegistered;
+    /**
+     * Marks this class as already manipulated for the iPOJO manipulator, which looks for this field;
+     * the manager itself is kept in instanceManager.
+     */
+    private InstanceManager __IM;
+
     private InstanceManager instanceManager;
     private boolean debugRegistered;
     private boolean errorRegistered;
@@ -37,7 +43,7 @@ public class InstanceReconfigurator implements IReconfigurator, Pojo {
     private boolean reconfigureFilterByNameRegistered;
     private boolean warnRegistered;
 
-    @Requires(nullable = false) private ConfigurationAdmin configurationAdmin;
+    @Requires private ConfigurationAdmin configurationAdmin;
     /**
      * Bound only to a factory with this name. Its bundle context is used for filters and instance
      * lookups.

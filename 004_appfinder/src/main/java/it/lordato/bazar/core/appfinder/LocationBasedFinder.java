@@ -12,9 +12,6 @@ import it.lordato.bazar.core.location.LocationProviderInterface;
 
 import java.util.logging.Logger;
 
-import org.apache.felix.ipojo.ComponentInstance;
-import org.apache.felix.ipojo.InstanceManager;
-import org.apache.felix.ipojo.Pojo;
 import org.apache.felix.ipojo.annotations.Component;
 import org.apache.felix.ipojo.annotations.Invalidate;
 import org.apache.felix.ipojo.annotations.Requires;
@@ -25,7 +22,7 @@ import org.apache.felix.ipojo.annotations.Validate;
  * when it receives a broadcast.
  */
 @Component
-public class LocationBasedFinder extends BroadcastReceiver  implements Runnable, LocationProviderCallback, Pojo {
+public class LocationBasedFinder extends BroadcastReceiver  implements Runnable, LocationProviderCallback {
 	
 	private static final Logger logger = Logger
 			.getLogger(LocationBasedFinder.class.getName());
@@ -36,7 +33,7 @@ public class LocationBasedFinder extends BroadcastReceiver  implements Runnable,
 	@Requires
 	private AppsReceiver appsFinder;
 	
-	@Requires
+	@Requires(proxy = false)
 	private Context android;
 	
 	/**
@@ -47,15 +44,7 @@ public class LocationBasedFinder extends BroadcastReceiver  implements Runnable,
 	private long intervalToSenseLocation;
 	private boolean end;
 
-	// Instance state.
-	private InstanceManager m_manager;
-	
 	public LocationBasedFinder() {
-		this(null);
-	}
-
-	private LocationBasedFinder(InstanceManager manager) {
-		m_manager = manager;
 		// Sleep between periodic location requests in run(), in milliseconds.
 		frequency = 50000L;
 		intervalToSenseLocation = 10000L;
@@ -144,14 +133,5 @@ public class LocationBasedFinder extends BroadcastReceiver  implements Runnable,
 			}
 		}
 
-	}
-
-	/**
-	 * Gets the instance manager handling this component.
-	 * 
-	 * @return the component instance, or null when not managed.
-	 */
-	public ComponentInstance getComponentInstance() {
-		return m_manager;
 	}
 }

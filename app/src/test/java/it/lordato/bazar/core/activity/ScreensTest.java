@@ -40,6 +40,7 @@ public class ScreensTest {
 
 	@Test
 	public void splashShowsAndStartsTheFelixService() {
+		FelixService.started = false;
 		InitSplashScreen splash = Robolectric.buildActivity(InitSplashScreen.class).setup().get();
 
 		assertTrue(shadowOf(splash).getContentView().isShown());

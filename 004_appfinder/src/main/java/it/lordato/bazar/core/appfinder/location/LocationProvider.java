@@ -57,7 +57,7 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 	/**
 	 * The Android context, used to obtain the location system service
 	 */
-	@Requires(id="context")
+	@Requires(id="context", proxy=false)
 	private Context context;
 	
 	/**
@@ -370,6 +370,12 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 	/**
 	 * Instance Manager
 	 */
+	/**
+	 * Marks this class as already manipulated for the iPOJO manipulator, which looks for this field;
+	 * the manager itself is kept in instanceManager.
+	 */
+	private InstanceManager __IM;
+
 	private InstanceManager instanceManager;
 
     // Method interception flags

@@ -129,12 +129,18 @@ public class FacebookPlugin implements PluginInterface, Pojo {
 	/**
 	 * Android application context read from service registry. 
 	 */
-	@Requires(id="context")
+	@Requires(id="context", proxy=false)
 	private Context context;
 
 	private SharedPreferences fbAuthTokens;
 
 	private Activity appActivity;
+
+	/**
+	 * Marks this class as already manipulated for the iPOJO manipulator, which looks for this field;
+	 * the manager itself is kept in instanceManager.
+	 */
+	private InstanceManager __IM;
 
 	private InstanceManager instanceManager;
 
