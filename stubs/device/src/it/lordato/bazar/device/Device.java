@@ -1,0 +1,254 @@
+/*
+ * Stand-in for the device (a phone cannot be had here): under Robolectric it plays the device's
+ * part for the start and the tests. It keeps the main looper running, follows each activity and
+ * service start as Android would, gives the GPS fix, the network, the Wi-Fi, the camera and the
+ * orientation sensor, and taps, pulls and presses Back as a user would.
+ */
+package it.lordato.bazar.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import it.lordato.bazar.core.FelixService;
+import it.lordato.bazar.core.activity.InitSplashScreen;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class Device {
+
+	/** How often the device's clock and GPS move on, in milliseconds. */
+	private static final long TICK = 50;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<? extends Activity> screen;
+	private ServiceController<FelixService> felix;
+	private Location fix;
+	private long lastFix;
+	private boolean connected;
+
+	/** A device with GPS and network location on, connected through Wi-Fi, at the given fix. */
+	public Device(double latitude, double longitude) {
+		setProvidersEnabled(true);
+		setConnected(true);
+		moveTo(latitude, longitude);
+	}
+
+	/** Taps the launcher icon and waits until the framework is up and the splash has gone. */
+	public Device launch() {
+		FelixService.started = false;
+		FelixService.isIntentArrived = false;
+		Intent launcher = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(app, InitSplashScreen.class));
+		screen = Robolectric.buildActivity(InitSplashScreen.class, launcher).setup();
+		for (int i = 0; i < 300 && (screen.get() instanceof InitSplashScreen); i++) {
+			run(100);
+		}
+		return this;
+	}
+
+	public Activity current() {
+		return screen == null ? null : screen.get();
+	}
+
+	public FelixService felixService() {
+		return felix == null ? null : felix.get();
+	}
+
+	public void moveTo(double latitude, double longitude) {
+		fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(10);
+	}
+
+	/** No fix reaches the app any more. */
+	public void loseFix() {
+		fix = null;
+	}
+
+	public void setProvidersEnabled(boolean on) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(on);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+	}
+
+	/** Wi-Fi connected or not; mobile data stays off. Tells the receivers as Android does. */
+	public void setConnected(boolean on) {
+		connected = on;
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	/** Runs the device for the given time: its clock, the main looper, the GPS and the starts. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			try {
+				Thread.sleep(TICK);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
+			if (fix != null && SystemClock.uptimeMillis() - lastFix >= 500) {
+				lastFix = SystemClock.uptimeMillis();
+				Location now = new Location(fix);
+				now.setTime(System.currentTimeMillis());
+				now.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+				shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(now);
+			}
+			follow();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Starts and stops what the app asked for, as Android would. */
+	private void follow() {
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			if (felix == null && FelixService.class.getName().equals(service.getComponent().getClassName())) {
+				felix = Robolectric.buildService(FelixService.class, service).create().startCommand(0, 1);
+			}
+		}
+		while ((service = shadowOf(app).getNextStoppedService()) != null) {
+			if (felix != null && FelixService.class.getName().equals(service.getComponent().getClassName())) {
+				felix.destroy();
+				felix = null;
+			}
+		}
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				System.out.println("[device] no activity here for " + next);
+				continue;
+			}
+			open(next);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) {
+		Class<? extends Activity> type;
+		try {
+			type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (screen != null) {
+			boolean finishing = screen.get().isFinishing();
+			screen.pause().stop();
+			if (finishing) {
+				screen.destroy();
+			}
+		}
+		screen = Robolectric.buildActivity(type, intent).setup();
+	}
+
+	public View view(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		View v = id == 0 ? null : current().findViewById(id);
+		if (v == null) {
+			throw new IllegalArgumentException("no view " + idName + " on " + current().getClass().getSimpleName());
+		}
+		return v;
+	}
+
+	/** Taps the view with that id name. */
+	public void tap(String idName) {
+		view(idName).performClick();
+		run(300);
+	}
+
+	/** Taps a row of the screen's first list (0 is the first app). */
+	public void tapRow(int row) {
+		ListView list = firstList(current().getWindow().getDecorView());
+		int position = row + list.getHeaderViewsCount();
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (child == null) {
+			child = list.getAdapter().getView(position, null, list);
+		}
+		if (!child.performClick()) {
+			list.performItemClick(child, position, list.getAdapter().getItemId(position));
+		}
+		run(300);
+	}
+
+	/** Pulls the screen's first list down from its top and lets it go. */
+	public void pull() {
+		ListView list = firstList(current().getWindow().getDecorView());
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 600, 0));
+		run(300);
+	}
+
+	public void back() {
+		current().onBackPressed();
+		run(300);
+	}
+
+	static ListView firstList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView found = firstList(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Closes the app: its activity goes and FelixService stops. */
+	public void shutDown() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+			screen = null;
+		}
+		if (felix != null) {
+			felix.destroy();
+			felix = null;
+		}
+		if (FelixService.m_felix != null) {
+			try {
+				FelixService.m_felix.waitForStop(10000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+}

@@ -1,0 +1,193 @@
+/*
+ * The start under Robolectric (the host): launches Bazaar's launcher activity with Device playing
+ * the phone, then carries out the user's actions given in -Dbazaar.device, in order:
+ *   --lat L --lon L   the GPS fix (first)        tap ID       tap the view with that id name
+ *   row N             tap row N of the list       pull         pull the list down to refresh
+ *   back              press Back                 wait S       let S seconds pass
+ *   move L L          the fix moves there        fix off      no fix any more
+ *   network on|off    Wi-Fi connection           providers on|off   location providers
+ * After each action it prints the screen (activity, visible views with their texts and states)
+ * and writes it as a PNG under app/target/screens where Robolectric can draw one.
+ */
+package it.lordato.bazar.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.lordato.bazar.core.FelixService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osgi.framework.Bundle;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartBazaar {
+
+	private Device device;
+	private int shot;
+
+	@Test
+	public void start() throws Exception {
+		List<String> args = new ArrayList<String>(Arrays.asList(System.getProperty("bazaar.device", "").trim().split("\\s+")));
+		double lat = 45.0703, lon = 7.6869;
+		while (args.size() >= 2 && args.get(0).startsWith("--")) {
+			String option = args.remove(0);
+			double value = Double.parseDouble(args.remove(0));
+			if (option.equals("--lat")) {
+				lat = value;
+			} else if (option.equals("--lon")) {
+				lon = value;
+			}
+		}
+		device = new Device(lat, lon);
+		System.out.println("[device] fix " + lat + ", " + lon + "; Wi-Fi connected; launching Bazaar");
+		device.launch();
+		printBundles();
+		device.run(3000);
+		show("started");
+		while (!args.isEmpty() && !args.get(0).isEmpty()) {
+			String action = args.remove(0);
+			String shown = action;
+			if (action.equals("tap")) {
+				shown += " " + args.get(0);
+				device.tap(args.remove(0));
+			} else if (action.equals("row")) {
+				shown += " " + args.get(0);
+				device.tapRow(Integer.parseInt(args.remove(0)));
+			} else if (action.equals("pull")) {
+				device.pull();
+			} else if (action.equals("back")) {
+				device.back();
+			} else if (action.equals("wait")) {
+				shown += " " + args.get(0);
+				device.run((long) (Double.parseDouble(args.remove(0)) * 1000));
+			} else if (action.equals("move")) {
+				shown += " " + args.get(0) + " " + args.get(1);
+				device.moveTo(Double.parseDouble(args.remove(0)), Double.parseDouble(args.remove(0)));
+			} else if (action.equals("fix")) {
+				shown += " " + args.get(0);
+				if (args.remove(0).equals("off")) {
+					device.loseFix();
+				}
+			} else if (action.equals("network")) {
+				shown += " " + args.get(0);
+				device.setConnected(args.remove(0).equals("on"));
+			} else if (action.equals("providers")) {
+				shown += " " + args.get(0);
+				device.setProvidersEnabled(args.remove(0).equals("on"));
+			} else if (action.equals("bundles")) {
+				printBundles();
+				continue;
+			} else {
+				throw new IllegalArgumentException("unknown action " + action);
+			}
+			device.run(1000);
+			show(shown);
+		}
+		device.shutDown();
+	}
+
+	private void printBundles() {
+		if (FelixService.m_felix == null) {
+			System.out.println("[bundles] Felix is not running");
+			return;
+		}
+		for (Bundle b : FelixService.m_felix.getBundleContext().getBundles()) {
+			System.out.println("[bundles] " + b.getSymbolicName() + " " + state(b.getState()));
+		}
+	}
+
+	private static String state(int state) {
+		switch (state) {
+		case Bundle.ACTIVE: return "ACTIVE";
+		case Bundle.RESOLVED: return "RESOLVED";
+		case Bundle.INSTALLED: return "INSTALLED";
+		case Bundle.UNINSTALLED: return "UNINSTALLED";
+		default: return "STARTING/STOPPING";
+		}
+	}
+
+	private void show(String action) {
+		Activity a = device.current();
+		System.out.println();
+		System.out.println("=== after '" + action + "': " + (a == null ? "no screen" : a.getClass().getSimpleName()));
+		if (a == null) {
+			return;
+		}
+		View root = a.getWindow().getDecorView();
+		print(root, "");
+		try {
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File dir = new File("target/screens");
+			dir.mkdirs();
+			File png = new File(dir, String.format("%02d-%s.png", ++shot, a.getClass().getSimpleName()));
+			FileOutputStream out = new FileOutputStream(png);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println("    (screen drawn to " + png.getPath() + ")");
+		} catch (Throwable e) {
+			System.out.println("    (no picture: " + e + ")");
+		}
+	}
+
+	private void print(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		StringBuilder line = new StringBuilder(indent).append(v.getClass().getSimpleName());
+		if (v.getId() > 0) {
+			try {
+				line.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+			} catch (RuntimeException e) {
+				// an id the framework made up
+			}
+		}
+		if (v instanceof CompoundButton) {
+			line.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			line.append(" \"").append(((TextView) v).getText()).append('"');
+		}
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+			line.append(" (image)");
+		}
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+			line.append(" ").append(shadowOf((WebView) v).getLastLoadedUrl());
+		}
+		if (v instanceof ListView) {
+			line.append(" rows=").append(((ListView) v).getAdapter() == null ? 0 : ((ListView) v).getAdapter().getCount());
+		}
+		boolean interesting = v instanceof TextView || v instanceof ImageView || v instanceof ListView || v.getId() > 0;
+		if (interesting) {
+			System.out.println(line);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				print(((ViewGroup) v).getChildAt(i), interesting ? indent + "  " : indent);
+			}
+		}
+	}
+}
