@@ -2,6 +2,7 @@ package it.lordato.bazar.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,7 +66,13 @@ public class FelixStartTest {
 			}
 		}
 		assertEquals(10, valid.size());
+		assertNotNull(shadowOf(felix.get()).getLastForegroundNotification());
+
+		InitSplashScreen again = Robolectric.buildActivity(InitSplashScreen.class).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
 		felix.destroy();
+		assertTrue(shadowOf(felix.get()).isForegroundStopped());
 		FelixService.m_felix.waitForStop(10000);
 		assertEquals(Bundle.RESOLVED, FelixService.m_felix.getState());
 	}
