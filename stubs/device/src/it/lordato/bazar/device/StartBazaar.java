@@ -6,6 +6,7 @@
  *   back              press Back                 wait S       let S seconds pass
  *   move L L          the fix moves there        fix off      no fix any more
  *   network on|off    Wi-Fi connection           providers on|off   location providers
+ * The app-store stand-in is started on its port unless one already runs there.
  * After each action it prints the screen (activity, visible views with their texts and states)
  * and writes it as a PNG under app/target/screens where Robolectric can draw one.
  */
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.lordato.bazar.appstore.AppStore;
 import it.lordato.bazar.core.FelixService;
 
 import java.io.File;
@@ -57,6 +59,13 @@ public class StartBazaar {
 			} else if (option.equals("--lon")) {
 				lon = value;
 			}
+		}
+		AppStore store = null;
+		try {
+			store = new AppStore().start(AppStore.PORT);
+			System.out.println("[device] app store on http://localhost:" + AppStore.PORT + "/");
+		} catch (java.net.BindException e) {
+			System.out.println("[device] using the app store already on port " + AppStore.PORT);
 		}
 		device = new Device(lat, lon);
 		System.out.println("[device] fix " + lat + ", " + lon + "; Wi-Fi connected; launching Bazaar");
@@ -104,6 +113,9 @@ public class StartBazaar {
 			show(shown);
 		}
 		device.shutDown();
+		if (store != null) {
+			store.stop();
+		}
 	}
 
 	private void printBundles() {
