@@ -28,6 +28,9 @@ import it.lordato.bazar.core.FelixService;
 import it.lordato.bazar.core.activity.InitSplashScreen;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +44,10 @@ public class Device {
 	private static final long TICK = 50;
 
 	public final Application app = RuntimeEnvironment.getApplication();
+	/** How much faster than this machine the device's clock runs (tests make it quicker). */
+	public int speed = 1;
+	/** The activities, the one on screen last. */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private ActivityController<? extends Activity> screen;
 	private ServiceController<FelixService> felix;
 	private Location fix;
@@ -60,6 +67,7 @@ public class Device {
 		FelixService.isIntentArrived = false;
 		Intent launcher = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(app, InitSplashScreen.class));
 		screen = Robolectric.buildActivity(InitSplashScreen.class, launcher).setup();
+		stack.add(screen);
 		for (int i = 0; i < 300 && (screen.get() instanceof InitSplashScreen); i++) {
 			run(100);
 		}
@@ -120,7 +128,7 @@ public class Device {
 				Thread.currentThread().interrupt();
 				return;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK * speed));
 			if (fix != null && SystemClock.uptimeMillis() - lastFix >= 500) {
 				lastFix = SystemClock.uptimeMillis();
 				Location now = new Location(fix);
@@ -130,6 +138,18 @@ public class Device {
 			}
 			follow();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the device until done says so, for at most maxMillis of this machine's time. */
+	public boolean runUntil(BooleanSupplier done, long maxMillis) {
+		long end = System.currentTimeMillis() + maxMillis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			run(TICK);
+		}
+		return true;
 	}
 
 	/** Starts and stops what the app asked for, as Android would. */
@@ -154,6 +174,13 @@ public class Device {
 			}
 			open(next);
 		}
+		while (screen != null && screen.get().isFinishing()) {
+			remove(screen).pause().stop().destroy();
+			screen = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (screen != null) {
+				screen.restart().resume();
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -165,13 +192,18 @@ public class Device {
 			throw new IllegalStateException(e);
 		}
 		if (screen != null) {
-			boolean finishing = screen.get().isFinishing();
 			screen.pause().stop();
-			if (finishing) {
-				screen.destroy();
+			if (screen.get().isFinishing() || (screen.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+				remove(screen).destroy();
 			}
 		}
 		screen = Robolectric.buildActivity(type, intent).setup();
+		stack.add(screen);
+	}
+
+	private ActivityController<? extends Activity> remove(ActivityController<? extends Activity> controller) {
+		stack.remove(controller);
+		return controller;
 	}
 
 	public View view(String idName) {
@@ -235,10 +267,15 @@ public class Device {
 
 	/** Closes the app: its activity goes and FelixService stops. */
 	public void shutDown() {
-		if (screen != null) {
-			screen.pause().stop().destroy();
-			screen = null;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			if (controller == screen) {
+				controller.pause();
+			}
+			controller.stop().destroy();
 		}
+		stack.clear();
+		screen = null;
 		if (felix != null) {
 			felix.destroy();
 			felix = null;

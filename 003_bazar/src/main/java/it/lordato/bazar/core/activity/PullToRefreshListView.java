@@ -66,8 +66,11 @@ public class PullToRefreshListView extends ListView {
 		hideHeader();
 	}
 
+	/**
+	 * Watches every touch of the list, those its rows take too.
+	 */
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (!refreshing) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -89,7 +92,7 @@ public class PullToRefreshListView extends ListView {
 				break;
 			}
 		}
-		return super.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
 	}
 
 	private void pulled(float distance) {

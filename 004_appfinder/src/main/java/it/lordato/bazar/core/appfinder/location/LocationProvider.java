@@ -46,7 +46,7 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 	/**
 	 * Handler associated to this thread
 	 */
-	private Handler mHandler;
+	private volatile Handler mHandler;
 	
 	/**
 	 * The {@link LocationProviderCallback} used to call back the application when
@@ -92,6 +92,10 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 		// The looper thread is started last, once the period and start task are set.
 		Thread t1 = new Thread(this);
 		t1.start();
+		// Requests are posted to the handler that thread makes, so none may come before it.
+		while (getHandler() == null) {
+			Thread.yield();
+		}
 	}
 	
 	@Bind(id="context")
@@ -114,8 +118,8 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 		logger.info("requestLocationUpdate " + this);
 		setPeriodToSenseLocation(period);
 		setCallback(callback);
-		// The handler exists only after the looper thread has run Looper.prepare. A request made
-		// before that is dropped, and the callback is never called.
+		// The handler exists once the constructor has returned, after the looper thread has run
+		// Looper.prepare.
 		if (getHandler() != null) {
 			getHandler().post(getLocationListeningThread());
 		} 
