@@ -17,8 +17,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Device {
 
@@ -49,6 +52,8 @@ public class Device {
 	/** The activities, the one on screen last. */
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private ActivityController<? extends Activity> screen;
+	/** What the app asked other apps to show (a store page, say): there are none on this device. */
+	public final List<Intent> elsewhere = new ArrayList<Intent>();
 	private ServiceController<FelixService> felix;
 	private Location fix;
 	private long lastFix;
@@ -66,8 +71,7 @@ public class Device {
 		FelixService.started = false;
 		FelixService.isIntentArrived = false;
 		Intent launcher = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(app, InitSplashScreen.class));
-		screen = Robolectric.buildActivity(InitSplashScreen.class, launcher).setup();
-		stack.add(screen);
+		screen = launched(Robolectric.buildActivity(InitSplashScreen.class, launcher).setup());
 		for (int i = 0; i < 300 && (screen.get() instanceof InitSplashScreen); i++) {
 			run(100);
 		}
@@ -110,8 +114,26 @@ public class Device {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+		tell(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		tell(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+	}
+
+	/**
+	 * Sends a system broadcast and lets the receivers have it before the next one, so that a
+	 * receiver that unregisters no longer gets the next (Robolectric would still hand it over).
+	 */
+	private void tell(Intent broadcast) {
+		app.sendBroadcast(broadcast);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Wi-Fi switched on or off, and the connection through it with it. */
+	public void setWifiEnabled(boolean on) {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(on);
+		tell(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+				on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+		setConnected(on);
 	}
 
 	public boolean isConnected() {
@@ -169,7 +191,8 @@ public class Device {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null) {
-				System.out.println("[device] no activity here for " + next);
+				System.out.println("[device] no app here shows " + next);
+				elsewhere.add(next);
 				continue;
 			}
 			open(next);
@@ -197,8 +220,15 @@ public class Device {
 				remove(screen).destroy();
 			}
 		}
-		screen = Robolectric.buildActivity(type, intent).setup();
-		stack.add(screen);
+		screen = launched(Robolectric.buildActivity(type, intent).setup());
+	}
+
+	/** As Android does on a launch, the activity's base context knows its activity. */
+	private ActivityController<? extends Activity> launched(ActivityController<? extends Activity> controller) {
+		ReflectionHelpers.callInstanceMethod(controller.get().getBaseContext(), "setOuterContext",
+				ReflectionHelpers.ClassParameter.from(Context.class, controller.get()));
+		stack.add(controller);
+		return controller;
 	}
 
 	private ActivityController<? extends Activity> remove(ActivityController<? extends Activity> controller) {
@@ -245,8 +275,10 @@ public class Device {
 		run(300);
 	}
 
+	/** Presses the Back key. */
 	public void back() {
-		current().onBackPressed();
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		run(300);
 	}
 

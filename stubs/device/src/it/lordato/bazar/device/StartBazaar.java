@@ -6,6 +6,7 @@
  *   back              press Back                 wait S       let S seconds pass
  *   move L L          the fix moves there        fix off      no fix any more
  *   network on|off    Wi-Fi connection           providers on|off   location providers
+ *   wifi on|off       Wi-Fi itself               bundles      print the bundles and their states
  * The app-store stand-in is started on its port unless one already runs there.
  * After each action it prints the screen (activity, visible views with their texts and states)
  * and writes it as a PNG under app/target/screens where Robolectric can draw one.
@@ -100,6 +101,9 @@ public class StartBazaar {
 			} else if (action.equals("network")) {
 				shown += " " + args.get(0);
 				device.setConnected(args.remove(0).equals("on"));
+			} else if (action.equals("wifi")) {
+				shown += " " + args.get(0);
+				device.setWifiEnabled(args.remove(0).equals("on"));
 			} else if (action.equals("providers")) {
 				shown += " " + args.get(0);
 				device.setProvidersEnabled(args.remove(0).equals("on"));

@@ -74,6 +74,8 @@ public abstract class Bazar {
 	public synchronized void setCurrentApps(
 			HashMap<CharSequence, BazarApp> currentApps) {
 		this.currentApps = currentApps;
+		// indexed again from these apps when next asked for
+		this.currentAppsByUrl = null;
 	}
 
 }

@@ -1,5 +1,9 @@
 package it.lordato.bazar.servicetracker;
 
+import android.content.Context;
+import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -153,6 +157,12 @@ public class ApplicationTracker implements
 				mHandler = new Handler();
 				mHandler.post(new Runnable(){
 					public void run(){
+						// The apps' life time managers hear of the location providers and the
+						// connection going off and on through lpcs.
+						LocationManager lm = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+						lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, lpcs);
+						lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, lpcs);
+						service.registerReceiver(lpcs.new ConnectivityState(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 					}
 				});
 				logger.info("entering into the loop");

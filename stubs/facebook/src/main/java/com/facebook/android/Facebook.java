@@ -8,7 +8,9 @@ import android.os.Bundle;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,6 +22,8 @@ public class Facebook {
 	private static String testToken;
 	private static long testExpires;
 	private static final Map<String, String> testGraph = new HashMap<String, String>();
+	/** Every graph request made, as "METHOD path parameters", for tests to read. */
+	public static final List<String> requests = new ArrayList<String>();
 
 	private String accessToken;
 	private long accessExpires;
@@ -99,6 +103,7 @@ public class Facebook {
 			throws MalformedURLException, IOException {
 		String answer;
 		synchronized (Facebook.class) {
+			requests.add(httpMethod + " " + graphPath + " " + parameters);
 			answer = testGraph.get(graphPath);
 		}
 		if (answer == null) {
