@@ -13,6 +13,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -29,6 +32,8 @@ import android.widget.ListView;
 import it.lordato.bazar.core.FelixService;
 import it.lordato.bazar.core.activity.InitSplashScreen;
 
+import com.google.android.maps.MapView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Device {
@@ -61,6 +68,8 @@ public class Device {
 
 	/** A device with GPS and network location on, connected through Wi-Fi, at the given fix. */
 	public Device(double latitude, double longitude) {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		setProvidersEnabled(true);
 		setConnected(true);
 		moveTo(latitude, longitude);
@@ -275,6 +284,43 @@ public class Device {
 		run(300);
 	}
 
+	/** The phone has a camera, or not (the default). */
+	public void setCamera(boolean on) {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, on);
+	}
+
+	/** The phone is held with that azimuth and pitch, in degrees (upright is pitch -90). */
+	public void turn(float azimuth, float pitch) {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor orientation = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		// the app smooths the pitch, so it takes a few readings to follow
+		for (int i = 0; i < 20; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(orientation).setValues(new float[] { azimuth, pitch, 0 }).setTimestamp(i).build());
+		}
+		run(300);
+	}
+
+	/** Drags the screen's map by that many pixels. */
+	public void drag(float dx, float dy) {
+		MapView map = (MapView) find(current().getWindow().getDecorView(), MapView.class);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 200 + dx / 2, 200 + dy / 2, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200 + dx, 200 + dy, 0));
+		run(300);
+	}
+
+	/** Zooms the screen's map in (n > 0) or out with its zoom controls, over the map. */
+	public void zoom(int n) {
+		MapView map = (MapView) find(current().getWindow().getDecorView(), MapView.class);
+		map.getController().setZoom(map.getZoomLevel() + n);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 20, 0));
+		run(300);
+	}
+
 	/** Presses the Back key. */
 	public void back() {
 		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -283,12 +329,16 @@ public class Device {
 	}
 
 	static ListView firstList(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
+		return (ListView) find(v, ListView.class);
+	}
+
+	static View find(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView found = firstList(((ViewGroup) v).getChildAt(i));
+				View found = find(((ViewGroup) v).getChildAt(i), type);
 				if (found != null) {
 					return found;
 				}

@@ -7,6 +7,8 @@
  *   move L L          the fix moves there        fix off      no fix any more
  *   network on|off    Wi-Fi connection           providers on|off   location providers
  *   wifi on|off       Wi-Fi itself               bundles      print the bundles and their states
+ *   camera on|off     a camera (before AR)       turn AZ PITCH  hold the phone so (upright: pitch -90)
+ *   drag DX DY        drag the map by pixels     zoom N       zoom the map in (N > 0) or out
  * The app-store stand-in is started on its port unless one already runs there.
  * After each action it prints the screen (activity, visible views with their texts and states)
  * and writes it as a PNG under app/target/screens where Robolectric can draw one.
@@ -25,6 +27,11 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
 
 import it.lordato.bazar.appstore.AppStore;
 import it.lordato.bazar.core.FelixService;
@@ -101,6 +108,18 @@ public class StartBazaar {
 			} else if (action.equals("network")) {
 				shown += " " + args.get(0);
 				device.setConnected(args.remove(0).equals("on"));
+			} else if (action.equals("camera")) {
+				shown += " " + args.get(0);
+				device.setCamera(args.remove(0).equals("on"));
+			} else if (action.equals("turn")) {
+				shown += " " + args.get(0) + " " + args.get(1);
+				device.turn(Float.parseFloat(args.remove(0)), Float.parseFloat(args.remove(0)));
+			} else if (action.equals("drag")) {
+				shown += " " + args.get(0) + " " + args.get(1);
+				device.drag(Float.parseFloat(args.remove(0)), Float.parseFloat(args.remove(0)));
+			} else if (action.equals("zoom")) {
+				shown += " " + args.get(0);
+				device.zoom(Integer.parseInt(args.remove(0)));
 			} else if (action.equals("wifi")) {
 				shown += " " + args.get(0);
 				device.setWifiEnabled(args.remove(0).equals("on"));
@@ -185,13 +204,27 @@ public class StartBazaar {
 			line.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			line.append(" \"").append(((TextView) v).getText()).append('"');
+			line.append(" \"").append(((TextView) v).getText().toString().replace("\n", " / ").replace("\t", " ")).append('"');
 		}
 		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
 			line.append(" (image)");
 		}
 		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
 			line.append(" ").append(shadowOf((WebView) v).getLastLoadedUrl());
+		}
+		if (v instanceof MapView) {
+			MapView map = (MapView) v;
+			line.append(" centre=").append(map.getMapCenter()).append(" zoom=").append(map.getZoomLevel()).append(" overlays:");
+			for (Overlay overlay : map.getOverlays()) {
+				if (overlay instanceof ItemizedOverlay) {
+					for (int i = 0; i < ((ItemizedOverlay<?>) overlay).size(); i++) {
+						OverlayItem item = ((ItemizedOverlay<?>) overlay).getItem(i);
+						line.append(" [").append(item.getTitle()).append(" at ").append(item.getPoint()).append(']');
+					}
+				} else {
+					line.append(" [").append(overlay.getClass().getSimpleName()).append(']');
+				}
+			}
 		}
 		if (v instanceof ListView) {
 			line.append(" rows=").append(((ListView) v).getAdapter() == null ? 0 : ((ListView) v).getAdapter().getCount());

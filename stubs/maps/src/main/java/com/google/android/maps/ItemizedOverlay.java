@@ -17,4 +17,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	protected final void populate() {
 	}
+
+	public final Item getItem(int position) {
+		return createItem(position);
+	}
 }
