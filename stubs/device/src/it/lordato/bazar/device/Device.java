@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import it.lordato.bazar.core.FelixService;
 import it.lordato.bazar.core.activity.InitSplashScreen;
@@ -39,6 +40,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.acra.ErrorReporter;
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +63,8 @@ public class Device {
 	/** The activities, the one on screen last. */
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private ActivityController<? extends Activity> screen;
+	/** The crash reports the app sent, as the crash-report server would get them (it is not here). */
+	public final List<CrashReportData> crashReports = new ArrayList<CrashReportData>();
 	/** What the app asked other apps to show (a store page, say): there are none on this device. */
 	public final List<Intent> elsewhere = new ArrayList<Intent>();
 	private ServiceController<FelixService> felix;
@@ -77,6 +83,11 @@ public class Device {
 
 	/** Taps the launcher icon and waits until the framework is up and the splash has gone. */
 	public Device launch() {
+		ErrorReporter.getInstance().setReportSender(report -> {
+			crashReports.add(report);
+			System.out.println("[device] crash report: " + String.valueOf(report.getProperty(ReportField.STACK_TRACE)).split("\n")[0]
+					+ " " + String.valueOf(report.getProperty(ReportField.CUSTOM_DATA)).trim());
+		});
 		FelixService.started = false;
 		FelixService.isIntentArrived = false;
 		Intent launcher = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(app, InitSplashScreen.class));
@@ -245,16 +256,32 @@ public class Device {
 		return controller;
 	}
 
+	/** The screen's view with that id name, or else the one showing that text. */
 	public View view(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		View v = id == 0 ? null : current().findViewById(id);
+		View v = id == 0 ? withText(current().getWindow().getDecorView(), idName) : current().findViewById(id);
 		if (v == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + current().getClass().getSimpleName());
 		}
 		return v;
 	}
 
-	/** Taps the view with that id name. */
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view with that id name, or else the one showing that text. */
 	public void tap(String idName) {
 		view(idName).performClick();
 		run(300);

@@ -68,7 +68,16 @@ public class ScreensTest {
 		assertEquals("file:///android_asset/www/credits/index.html",
 				shadowOf((WebView) credits.findViewById(R.id.webview)).getLastLoadedUrl());
 
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.ITALY);
+		assertEquals("file:///android_asset/www/howto/it/index.html",
+				shadowOf((WebView) web("tutorial", null).findViewById(R.id.webview)).getLastLoadedUrl());
+		java.util.Locale.setDefault(new java.util.Locale("es", "AR"));
+		assertEquals("file:///android_asset/www/howto/es/index.html",
+				shadowOf((WebView) web("tutorial", null).findViewById(R.id.webview)).getLastLoadedUrl());
+		java.util.Locale.setDefault(java.util.Locale.CANADA_FRENCH);
 		WebViewActivity tutorial = web("tutorial", "MainActivity");
+		java.util.Locale.setDefault(before);
 		assertEquals("file:///android_asset/www/howto/en/index.html",
 				shadowOf((WebView) tutorial.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals("Close", text(tutorial, R.id.titleBarBackText));
@@ -97,6 +106,10 @@ public class ScreensTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) row.findViewById(R.id.bazarTitle)).getText().toString().startsWith("From the Crowd "));
+		row.performClick();
+		Intent map = shadowOf(history).getNextStartedActivity();
+		assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(0, map.getIntExtra("index", -1));
 	}
 
 	private MainActivity openMain() {

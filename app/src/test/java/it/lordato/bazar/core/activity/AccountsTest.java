@@ -1,0 +1,135 @@
+package it.lordato.bazar.core.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.android.Facebook;
+
+import it.lordato.bazar.appstore.AppStore;
+import it.lordato.bazar.core.Game;
+import it.lordato.bazar.core.R;
+import it.lordato.bazar.device.Device;
+
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs A9 and A10: the Facebook account in the settings, and the game scores. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+	private static AppStore store;
+	private Device device;
+	private SharedPreferences prefs;
+
+	@BeforeClass
+	public static void openStore() throws Exception {
+		store = new AppStore().start(AppStore.PORT);
+	}
+
+	@AfterClass
+	public static void closeStore() {
+		store.stop();
+	}
+
+	@Before
+	public void openTheList() {
+		Facebook.setTestSession(null, 0);
+		device = new Device(45.0703, 7.6869);
+		prefs = device.app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0);
+		prefs.edit().putBoolean("BAZAAR_SHAREDPREFS_FIRSTRUN", false).commit();
+	}
+
+	@After
+	public void closeApp() {
+		device.shutDown();
+		Facebook.setTestSession(null, 0);
+		Facebook.setTestGraphData("me", null);
+	}
+
+	private CheckBox box() {
+		return (CheckBox) device.view("facebookCheckbox");
+	}
+
+	@Test
+	public void facebookLoginWithoutASessionLeavesTheBoxUnchecked() {
+		device.launch();
+		device.tap("settingsButton");
+		device.tap("facebookCheckbox");
+
+		assertFalse(box().isChecked());
+		assertNull(prefs.getString("access_token", null));
+	}
+
+	@Test
+	public void facebookLoginKeepsTheProfileAndLogoutForgetsIt() throws Exception {
+		Facebook.setTestSession("token", 0);
+		Facebook.setTestGraphData("me", "{\"name\":\"Ada\",\"gender\":\"female\",\"birthday\":\"12/10/1990\","
+				+ "\"location\":{\"name\":\"Torino\"}}");
+		device.launch();
+		device.tap("settingsButton");
+		device.tap("facebookCheckbox");
+
+		assertTrue(box().isChecked());
+		assertEquals("token", prefs.getString("access_token", null));
+		assertTrue(prefs.getBoolean("BAZAAR_SHAREDPREFS_FB_ACTIVATED", false));
+		assertEquals("Ada", prefs.getString("facebook_username", null));
+		assertEquals("female", prefs.getString("facebook_gender", null));
+		assertEquals("Torino", prefs.getString("facebook_location", null));
+		assertEquals(SettingsActivity.getAge(new java.text.SimpleDateFormat("MM/dd/yyyy").parse("12/10/1990")),
+				prefs.getInt("facebook_age", -1));
+
+		// the picture, as a former login cached it, shows on the next opening
+		FileOutputStream picture = device.app.openFileOutput("facebook_picture", 0);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, picture);
+		picture.close();
+		device.back();
+		device.tap("settingsButton");
+		assertEquals("Logged as Ada", ((TextView) device.view("settingsFacebookUser")).getText().toString());
+		assertEquals(View.VISIBLE, device.view("settingsFacebookUser").getVisibility());
+
+		device.tap("facebookCheckbox");
+		assertTrue(device.runUntil(() -> !prefs.getBoolean("BAZAAR_SHAREDPREFS_FB_ACTIVATED", true), 2000));
+		device.run(300);
+		assertFalse(box().isChecked());
+		assertNull(prefs.getString("access_token", null));
+		assertEquals(View.GONE, device.view("settingsFacebookUser").getVisibility());
+	}
+
+	@Test
+	public void scoresListTheGamesWithTheirIcons() {
+		prefs.edit().putString("access_token", "token").commit();
+		Facebook.setTestGraphData("me/scores", "{\"data\":[{\"score\":\"1200\",\"application\":{\"name\":\"Chess\",\"id\":\"77\"}}]}");
+		Facebook.setTestGraphData("77", "{\"logo_url\":\"http://localhost:" + AppStore.PORT + "/apps/1/icon\"}");
+		device.launch();
+		device.tap("settingsButton");
+		device.tap("Game scores");
+
+		ListView scores = (ListView) device.view("listOfScores");
+		assertTrue(device.runUntil(() -> scores.getAdapter().getCount() == 1, 4000));
+		Game chess = (Game) scores.getAdapter().getItem(0);
+		assertEquals("Chess", chess.getName());
+		assertEquals("1200", chess.getScore());
+		assertNotNull(chess.getIcon());
+		View row = scores.getAdapter().getView(0, null, scores);
+		assertEquals("1200", ((TextView) row.findViewById(R.id.gameScore)).getText().toString());
+		assertNotNull(((ImageView) row.findViewById(R.id.gameIcon)).getBackground());
+	}
+}
