@@ -35,12 +35,16 @@ import it.lordato.bazar.core.activity.InitSplashScreen;
 
 import com.google.android.maps.MapView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.acra.ErrorReporter;
+import org.json.JSONArray;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.robolectric.Robolectric;
@@ -347,6 +351,44 @@ public class Device {
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 20, 0));
 		run(300);
 	}
+
+	/** What a plugin answers: returnResult or returnError, the call's id and the values. */
+	public interface PluginAnswer {
+		void answer(String kind, int callbackId, String[] values);
+	}
+
+	/**
+	 * Plays an app that calls a plugin: finds the PluginInterface service of that plugin name in
+	 * the running Felix and has it execute the function with the screen's activity.
+	 */
+	public void callPlugin(String name, String function, JSONArray args, int callbackId, final PluginAnswer answer)
+			throws Exception {
+		BundleContext context = FelixService.m_felix.getBundleContext();
+		ServiceReference[] refs = context.getServiceReferences(PLUGIN + "PluginInterface", null);
+		for (ServiceReference ref : refs == null ? new ServiceReference[0] : refs) {
+			Object plugin = context.getService(ref);
+			ClassLoader loader = plugin.getClass().getClassLoader();
+			Class<?> type = loader.loadClass(PLUGIN + "PluginInterface");
+			if (name.equals(type.getMethod("getPluginName").invoke(plugin))) {
+				Class<?> callbackType = loader.loadClass(PLUGIN + "PluginCallback");
+				Object callback = Proxy.newProxyInstance(loader, new Class<?>[] { callbackType }, (proxy, method, a) -> {
+					if (method.getDeclaringClass() == Object.class) {
+						return method.getName().equals("equals") ? proxy == a[0]
+								: method.getName().equals("hashCode") ? 0 : "callback of " + name;
+					}
+					answer.answer(method.getName(), (Integer) a[0], (String[]) a[1]);
+					return null;
+				});
+				type.getMethod("execute", String.class, JSONArray.class, int.class, callbackType, Activity.class)
+						.invoke(plugin, function, args, callbackId, callback, current());
+				run(300);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no plugin " + name);
+	}
+
+	private static final String PLUGIN = "it.lordato.bazar.core.plugin.";
 
 	/** Presses the Back key. */
 	public void back() {

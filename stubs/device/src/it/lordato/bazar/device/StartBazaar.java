@@ -9,6 +9,7 @@
  *   wifi on|off       Wi-Fi itself               bundles      print the bundles and their states
  *   camera on|off     a camera (before AR)       turn AZ PITCH  hold the phone so (upright: pitch -90)
  *   drag DX DY        drag the map by pixels     zoom N       zoom the map in (N > 0) or out
+ *   plugin NAME FUNCTION [ARGS]  an app calls that plugin (ARGS: a word, or a JSON array)
  * The app-store stand-in is started on its port unless one already runs there.
  * After each action it prints the screen (activity, visible views with their texts and states)
  * and writes it as a PNG under app/target/screens where Robolectric can draw one.
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
@@ -52,8 +54,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartBazaar {
 
+	private static final List<String> ACTIONS = Arrays.asList("tap", "row", "pull", "back", "wait", "move", "fix",
+			"network", "providers", "wifi", "camera", "turn", "drag", "zoom", "plugin", "bundles");
 	private Device device;
 	private int shot;
+	private int calls;
 
 	@Test
 	public void start() throws Exception {
@@ -126,6 +131,17 @@ public class StartBazaar {
 			} else if (action.equals("providers")) {
 				shown += " " + args.get(0);
 				device.setProvidersEnabled(args.remove(0).equals("on"));
+			} else if (action.equals("plugin")) {
+				String name = args.remove(0), function = args.remove(0);
+				JSONArray params = new JSONArray();
+				if (!args.isEmpty() && !ACTIONS.contains(args.get(0))) {
+					String param = args.remove(0);
+					params = param.startsWith("[") ? new JSONArray(param) : params.put(param);
+				}
+				shown += " " + name + " " + function + " " + params;
+				System.out.println("[plugin] " + name + " " + function + " " + params);
+				device.callPlugin(name, function, params, ++calls, (kind, id, values) ->
+						System.out.println("[plugin] " + name + " " + kind + " " + id + ": " + Arrays.toString(values)));
 			} else if (action.equals("bundles")) {
 				printBundles();
 				continue;
