@@ -193,9 +193,9 @@ public class BundleManager implements IBundleManager, Pojo {
 		if (bundle == null) {
 			this.error("No Bundle with id " + id);
 		}
-		// Only a RESOLVED bundle is started; an INSTALLED, STARTING or already ACTIVE bundle is
-		// left as it is and no error is raised.
-		if (bundle.getState() == Bundle.RESOLVED) {
+		// Only an INSTALLED or RESOLVED bundle is started (starting resolves it); a STARTING or
+		// already ACTIVE bundle is left as it is and no error is raised.
+		if ((bundle.getState() & (Bundle.INSTALLED | Bundle.RESOLVED)) != 0) {
 			bundle.start();
 		}
 		return;
@@ -237,7 +237,7 @@ public class BundleManager implements IBundleManager, Pojo {
 		if (bundle == null) {
 			this.error("No Bundle with id " + bundleName);
 		}
-		if (bundle.getState() == Bundle.RESOLVED) {
+		if ((bundle.getState() & (Bundle.INSTALLED | Bundle.RESOLVED)) != 0) {
 			bundle.start();
 		}
 	}
