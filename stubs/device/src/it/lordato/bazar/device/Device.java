@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.lordato.bazar.appstore.AppStore;
 import it.lordato.bazar.core.FelixService;
 import it.lordato.bazar.core.activity.InitSplashScreen;
 
@@ -76,13 +77,27 @@ public class Device {
 	private long lastFix;
 	private boolean connected;
 
-	/** A device with GPS and network location on, connected through Wi-Fi, at the given fix. */
+	/**
+	 * A device with GPS and network location on, connected through Wi-Fi, at the given fix. The
+	 * app store stand-in runs on this machine.
+	 */
 	public Device(double latitude, double longitude) {
+		try {
+			AppStore.ensureRunning();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		setProvidersEnabled(true);
 		setConnected(true);
 		moveTo(latitude, longitude);
+	}
+
+	/** The user has seen the tutorial already, so the list opens first. */
+	public Device tutorialSeen() {
+		app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0).edit().putBoolean("BAZAAR_SHAREDPREFS_FIRSTRUN", false).commit();
+		return this;
 	}
 
 	/** Taps the launcher icon and waits until the framework is up and the splash has gone. */

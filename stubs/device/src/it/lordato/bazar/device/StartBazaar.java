@@ -73,13 +73,8 @@ public class StartBazaar {
 				lon = value;
 			}
 		}
-		AppStore store = null;
-		try {
-			store = new AppStore().start(AppStore.PORT);
-			System.out.println("[device] app store on http://localhost:" + AppStore.PORT + "/");
-		} catch (java.net.BindException e) {
-			System.out.println("[device] using the app store already on port " + AppStore.PORT);
-		}
+		System.out.println(AppStore.ensureRunning() ? "[device] app store on http://localhost:" + AppStore.PORT + "/"
+				: "[device] using the app store already on port " + AppStore.PORT);
 		device = new Device(lat, lon);
 		System.out.println("[device] fix " + lat + ", " + lon + "; Wi-Fi connected; launching Bazaar");
 		device.launch();
@@ -152,9 +147,6 @@ public class StartBazaar {
 			show(shown);
 		}
 		device.shutDown();
-		if (store != null) {
-			store.stop();
-		}
 	}
 
 	private void printBundles() {

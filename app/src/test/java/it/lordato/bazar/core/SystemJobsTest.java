@@ -35,7 +35,7 @@ public class SystemJobsTest {
 	@Before
 	public void openTheList() {
 		device = new Device(45.0703, 7.6869);
-		device.app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0).edit().putBoolean("BAZAAR_SHAREDPREFS_FIRSTRUN", false).commit();
+		device.tutorialSeen();
 		device.launch();
 	}
 

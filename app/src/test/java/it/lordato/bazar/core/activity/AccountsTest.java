@@ -24,9 +24,7 @@ import it.lordato.bazar.device.Device;
 import java.io.FileOutputStream;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,26 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-	private static AppStore store;
 	private Device device;
 	private SharedPreferences prefs;
-
-	@BeforeClass
-	public static void openStore() throws Exception {
-		store = new AppStore().start(AppStore.PORT);
-	}
-
-	@AfterClass
-	public static void closeStore() {
-		store.stop();
-	}
 
 	@Before
 	public void openTheList() {
 		Facebook.setTestSession(null, 0);
 		device = new Device(45.0703, 7.6869);
 		prefs = device.app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0);
-		prefs.edit().putBoolean("BAZAAR_SHAREDPREFS_FIRSTRUN", false).commit();
+		device.tutorialSeen();
 	}
 
 	@After

@@ -29,8 +29,6 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
@@ -42,24 +40,13 @@ public class AppLifeTest {
 
 	private static final String MUSEUM = "http://localhost:" + AppStore.PORT + "/apps/1/bundle";
 	private static final String CAFE = "http://localhost:" + AppStore.PORT + "/apps/2/bundle";
-	private static AppStore store;
 	private Device device;
-
-	@BeforeClass
-	public static void openStore() throws Exception {
-		store = new AppStore().start(AppStore.PORT);
-	}
-
-	@AfterClass
-	public static void closeStore() {
-		store.stop();
-	}
 
 	private void openTheList() {
 		BazarLocationBased.getBazar().setCurrentApps(new HashMap<CharSequence, BazarApp>());
 		FelixService.getApps().clear();
 		FelixService.bundleManager.getAppsBundle().clear();
-		device.app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0).edit().putBoolean("BAZAAR_SHAREDPREFS_FIRSTRUN", false).commit();
+		device.tutorialSeen();
 		device.launch();
 		device.speed = 4;
 		assertTrue(device.runUntil(() -> BazarLocationBased.getBazar().getCurrentApps().size() == 3, 8000));

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import it.lordato.bazar.appstore.AppStore;
 import it.lordato.bazar.core.AppFinderNotificationReceiver;
 import it.lordato.bazar.core.BazarLocationBased;
 import it.lordato.bazar.core.R;
@@ -20,9 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,24 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppsAroundTest {
 
-	private static AppStore store;
 	private Device device;
-
-	@BeforeClass
-	public static void openStore() throws Exception {
-		store = new AppStore().start(AppStore.PORT);
-	}
-
-	@AfterClass
-	public static void closeStore() {
-		store.stop();
-	}
 
 	@Before
 	public void openTheList() {
 		BazarLocationBased.getBazar().setCurrentApps(new java.util.HashMap<CharSequence, it.lordato.bazar.core.BazarApp>());
 		device = new Device(45.0703, 7.6869);
-		device.app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0).edit().putBoolean("BAZAAR_SHAREDPREFS_FIRSTRUN", false).commit();
+		device.tutorialSeen();
 		device.launch();
 		device.speed = 4;
 	}

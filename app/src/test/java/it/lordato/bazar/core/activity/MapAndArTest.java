@@ -14,7 +14,6 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
-import it.lordato.bazar.appstore.AppStore;
 import it.lordato.bazar.core.BazarApp;
 import it.lordato.bazar.core.BazarLocationBased;
 import it.lordato.bazar.core.R;
@@ -27,8 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MapAndArTest {
 
-	private static AppStore store;
 	private Device device;
-
-	@BeforeClass
-	public static void openStore() throws Exception {
-		store = new AppStore().start(AppStore.PORT);
-	}
-
-	@AfterClass
-	public static void closeStore() {
-		store.stop();
-	}
 
 	@After
 	public void closeApp() {
@@ -62,7 +48,7 @@ public class MapAndArTest {
 			device.loseFix();
 		}
 		device.setCamera(camera);
-		device.app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0).edit().putBoolean("BAZAAR_SHAREDPREFS_FIRSTRUN", false).commit();
+		device.tutorialSeen();
 		device.launch();
 		device.speed = 4;
 	}

@@ -19,8 +19,6 @@ import it.lordato.bazar.device.Device;
 import java.io.InputStream;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppFinderServicesTest {
 
-	private static AppStore store;
 	private Device device;
-
-	@BeforeClass
-	public static void openStore() throws Exception {
-		store = new AppStore().start(AppStore.PORT);
-	}
-
-	@AfterClass
-	public static void closeStore() {
-		store.stop();
-	}
 
 	@After
 	public void closeApp() {

@@ -87,6 +87,24 @@ public class AppStore {
 		server.stop(0);
 	}
 
+	private static AppStore running;
+
+	/**
+	 * Starts the store on its port for this process, unless it runs already (here or in another
+	 * process on this machine). Returns false in that last case.
+	 */
+	public static synchronized boolean ensureRunning() throws IOException {
+		if (running != null) {
+			return true;
+		}
+		try {
+			running = new AppStore().start(PORT);
+			return true;
+		} catch (java.net.BindException e) {
+			return false;
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
