@@ -79,7 +79,7 @@ public class Device {
 
 	/**
 	 * A device with GPS and network location on, connected through Wi-Fi, at the given fix. The
-	 * app store stand-in runs on this machine.
+	 * app store stand-in and graph.facebook.com's run on this machine.
 	 */
 	public Device(double latitude, double longitude) {
 		try {
@@ -87,6 +87,7 @@ public class Device {
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
+		GraphServer.ensureRunning();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		setProvidersEnabled(true);

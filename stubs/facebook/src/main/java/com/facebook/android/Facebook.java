@@ -47,6 +47,18 @@ public class Facebook {
 		testExpires = expires;
 	}
 
+	private static byte[] testPicture;
+
+	/** For tests only: the user's picture that graph.facebook.com serves (null: none). */
+	public static synchronized void setTestPicture(byte[] png) {
+		testPicture = png;
+	}
+
+	/** The user's picture that a test gave, for the stand-in of graph.facebook.com to serve. */
+	public static synchronized byte[] getTestPicture() {
+		return testPicture;
+	}
+
 	/** For tests only: the answer of graph requests on that path (null removes it). */
 	public static synchronized void setTestGraphData(String graphPath, String json) {
 		if (json == null) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -21,7 +22,7 @@ import it.lordato.bazar.core.Game;
 import it.lordato.bazar.core.R;
 import it.lordato.bazar.device.Device;
 
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ public class AccountsTest {
 		device.shutDown();
 		Facebook.setTestSession(null, 0);
 		Facebook.setTestGraphData("me", null);
+		Facebook.setTestPicture(null);
 	}
 
 	private CheckBox box() {
@@ -67,6 +69,9 @@ public class AccountsTest {
 
 	@Test
 	public void facebookLoginKeepsTheProfileAndLogoutForgetsIt() throws Exception {
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, picture);
+		Facebook.setTestPicture(picture.toByteArray());
 		Facebook.setTestSession("token", 0);
 		Facebook.setTestGraphData("me", "{\"name\":\"Ada\",\"gender\":\"female\",\"birthday\":\"12/10/1990\","
 				+ "\"location\":{\"name\":\"Torino\"}}");
@@ -83,10 +88,12 @@ public class AccountsTest {
 		assertEquals(SettingsActivity.getAge(new java.text.SimpleDateFormat("MM/dd/yyyy").parse("12/10/1990")),
 				prefs.getInt("facebook_age", -1));
 
-		// the picture, as a former login cached it, shows on the next opening
-		FileOutputStream picture = device.app.openFileOutput("facebook_picture", 0);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, picture);
-		picture.close();
+		TextView user = (TextView) device.view("settingsFacebookUser");
+		assertTrue(device.runUntil(() -> user.getVisibility() == View.VISIBLE, 4000));
+		assertEquals("Logged as Ada", user.getText().toString());
+		assertEquals(8, ((BitmapDrawable) ((ImageView) device.view("settingsFacebookIcon")).getDrawable()).getBitmap().getWidth());
+
+		// the picture is kept for the next opening
 		device.back();
 		device.tap("settingsButton");
 		assertEquals("Logged as Ada", ((TextView) device.view("settingsFacebookUser")).getText().toString());
