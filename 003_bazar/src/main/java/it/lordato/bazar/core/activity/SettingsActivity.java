@@ -506,7 +506,7 @@ public class SettingsActivity extends TrackedActivity
         backImage.setImageResource(R.drawable.navigation_collapse_dark);
         
         TextView backText = ((TextView)findViewById(R.id.titleBarBackText));
-        backText.setTextColor(R.color.icons_grey);
+        backText.setTextColor(getResources().getColor(R.color.icons_grey));
 
         Intent i = new Intent(this, MainActivity.class);
         Bundle bundle = new Bundle();

@@ -108,7 +108,7 @@ public class WebViewActivity extends TrackedActivity
         backImage.setImageResource(R.drawable.navigation_previous_dark);
         
         TextView backText = ((TextView)findViewById(R.id.titleBarBackText));
-        backText.setTextColor(R.color.icons_grey);
+        backText.setTextColor(getResources().getColor(R.color.icons_grey));
         
         Intent i = null;
         

@@ -82,6 +82,7 @@ public class ScreensTest {
 				shadowOf((WebView) tutorial.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals("Close", text(tutorial, R.id.titleBarBackText));
 		tutorial.onBackPressed();
+		assertEquals(app.getResources().getColor(R.color.icons_grey), ((TextView) tutorial.findViewById(R.id.titleBarBackText)).getCurrentTextColor());
 		Intent next = shadowOf(tutorial).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0).getBoolean("BAZAAR_SHAREDPREFS_FIRSTRUN", true));
