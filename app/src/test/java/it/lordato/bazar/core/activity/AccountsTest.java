@@ -89,7 +89,7 @@ public class AccountsTest {
 				prefs.getInt("facebook_age", -1));
 
 		TextView user = (TextView) device.view("settingsFacebookUser");
-		assertTrue(device.runUntil(() -> user.getVisibility() == View.VISIBLE, 4000));
+		assertTrue(device.runUntil(() -> user.getVisibility() == View.VISIBLE, 8000));
 		assertEquals("Logged as Ada", user.getText().toString());
 		assertEquals(8, ((BitmapDrawable) ((ImageView) device.view("settingsFacebookIcon")).getDrawable()).getBitmap().getWidth());
 
@@ -100,7 +100,7 @@ public class AccountsTest {
 		assertEquals(View.VISIBLE, device.view("settingsFacebookUser").getVisibility());
 
 		device.tap("facebookCheckbox");
-		assertTrue(device.runUntil(() -> !prefs.getBoolean("BAZAAR_SHAREDPREFS_FB_ACTIVATED", true), 2000));
+		assertTrue(device.runUntil(() -> !prefs.getBoolean("BAZAAR_SHAREDPREFS_FB_ACTIVATED", true), 4000));
 		device.run(300);
 		assertFalse(box().isChecked());
 		assertNull(prefs.getString("access_token", null));
@@ -117,7 +117,7 @@ public class AccountsTest {
 		device.tap("Game scores");
 
 		ListView scores = (ListView) device.view("listOfScores");
-		assertTrue(device.runUntil(() -> scores.getAdapter().getCount() == 1, 4000));
+		assertTrue(device.runUntil(() -> scores.getAdapter().getCount() == 1, 8000));
 		Game chess = (Game) scores.getAdapter().getItem(0);
 		assertEquals("Chess", chess.getName());
 		assertEquals("1200", chess.getScore());

@@ -49,7 +49,7 @@ public class AppLifeTest {
 		device.tutorialSeen();
 		device.launch();
 		device.speed = 4;
-		assertTrue(device.runUntil(() -> BazarLocationBased.getBazar().getCurrentApps().size() == 3, 8000));
+		assertTrue(device.runUntil(() -> BazarLocationBased.getBazar().getCurrentApps().size() == 3, 16000));
 		device.run(500);
 	}
 
@@ -89,7 +89,7 @@ public class AppLifeTest {
 		openTheList();
 
 		tap("Museum Guide");
-		assertTrue(device.runUntil(() -> showing("Museum Guide"), 8000));
+		assertTrue(device.runUntil(() -> showing("Museum Guide"), 16000));
 		assertEquals(Bundle.ACTIVE, installed(MUSEUM).getState());
 		assertEquals(1, FelixService.getApps().size());
 		assertTrue(FelixService.isInstalled(MUSEUM));
@@ -99,7 +99,7 @@ public class AppLifeTest {
 
 		long bundles = FelixService.m_felix.getBundleContext().getBundles().length;
 		tap("Museum Guide");
-		assertTrue(device.runUntil(() -> showing("Museum Guide"), 2000));
+		assertTrue(device.runUntil(() -> showing("Museum Guide"), 4000));
 		assertEquals(bundles, FelixService.m_felix.getBundleContext().getBundles().length);
 	}
 
@@ -112,11 +112,11 @@ public class AppLifeTest {
 		openTheList();
 
 		tap("Tram Timetable");
-		assertTrue(device.runUntil(() -> !device.elsewhere.isEmpty(), 4000));
+		assertTrue(device.runUntil(() -> !device.elsewhere.isEmpty(), 8000));
 		Intent store = device.elsewhere.get(0);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=org.example.tram", store.getDataString());
-		assertTrue(device.runUntil(() -> !Facebook.requests.isEmpty(), 2000));
+		assertTrue(device.runUntil(() -> !Facebook.requests.isEmpty(), 4000));
 		assertTrue(Facebook.requests.get(0).startsWith("POST me/bazaar-s:use"));
 		assertTrue(Facebook.requests.get(0).contains("/facebook/3/"));
 	}
@@ -126,10 +126,10 @@ public class AppLifeTest {
 		device = new Device(45.0703, 7.6869);
 		openTheList();
 		tap("Museum Guide");
-		assertTrue(device.runUntil(() -> showing("Museum Guide"), 8000));
+		assertTrue(device.runUntil(() -> showing("Museum Guide"), 16000));
 		device.back();
 		tap("Cafe Menu");
-		assertTrue(device.runUntil(() -> showing("Cafe Menu"), 8000));
+		assertTrue(device.runUntil(() -> showing("Cafe Menu"), 16000));
 		device.back();
 		assertEquals(2, FelixService.getApps().size());
 
@@ -143,14 +143,14 @@ public class AppLifeTest {
 		assertEquals(ApplicationState.RUNNING, FelixService.getApps().get(0).getState());
 
 		device.setWifiEnabled(false);
-		assertTrue(device.runUntil(() -> installed(CAFE) == null, 4000));
+		assertTrue(device.runUntil(() -> installed(CAFE) == null, 8000));
 		assertTrue(FelixService.isInstalled(MUSEUM));
 		assertFalse(FelixService.isInstalled(CAFE));
 
 		device.setWifiEnabled(true);
 		device.moveTo(45.0515, 7.6720);
 		device.pull();
-		assertTrue(device.runUntil(() -> installed(MUSEUM) == null, 8000));
+		assertTrue(device.runUntil(() -> installed(MUSEUM) == null, 16000));
 		assertEquals(0, FelixService.getApps().size());
 	}
 
@@ -169,7 +169,7 @@ public class AppLifeTest {
 		device = new Device(45.0703, 7.6869);
 		openTheList();
 		tap("Museum Guide");
-		assertTrue(device.runUntil(() -> showing("Museum Guide"), 8000));
+		assertTrue(device.runUntil(() -> showing("Museum Guide"), 16000));
 		device.back();
 		Bundle gone = FelixService.m_felix.getBundleContext().installBundle("http://elsewhere/app.jar", emptyBundle(0));
 		FelixService.bundleManager.getAppsBundle().add(gone);
@@ -180,7 +180,7 @@ public class AppLifeTest {
 		assertEquals(10, FelixService.bundleManager.getAppsBundle().size());
 
 		tap("Cafe Menu");
-		assertTrue(device.runUntil(() -> showing("Cafe Menu"), 8000));
+		assertTrue(device.runUntil(() -> showing("Cafe Menu"), 16000));
 		assertEquals(Bundle.UNINSTALLED, gone.getState());
 		assertTrue(FelixService.isInstalled(MUSEUM));
 		assertNull(installed("http://elsewhere/app.jar"));

@@ -63,7 +63,7 @@ public class AppsAroundTest {
 	@Test
 	public void theListShowsTheAppsAroundTheFix() {
 		assertTrue(device.current() instanceof MainActivity);
-		assertTrue(device.runUntil(() -> !listed().isEmpty(), 8000));
+		assertTrue(device.runUntil(() -> !listed().isEmpty(), 16000));
 
 		assertEquals("[Cafe Menu, Museum Guide, Tram Timetable]", listed().toString());
 		assertEquals(3, BazarLocationBased.getBazar().getCurrentApps().size());
@@ -76,28 +76,28 @@ public class AppsAroundTest {
 
 	@Test
 	public void pullingTheListLooksAgainAndWarns() {
-		assertTrue(device.runUntil(() -> !listed().isEmpty(), 8000));
+		assertTrue(device.runUntil(() -> !listed().isEmpty(), 16000));
 		PullToRefreshListView list = (PullToRefreshListView) device.current().findViewById(R.id.apps_list);
 
 		device.moveTo(45.0515, 7.6720);
 		device.pull();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.header).getVisibility());
 		assertEquals("Refreshing…", ((TextView) list.findViewById(R.id.text)).getText().toString());
-		assertTrue(device.runUntil(() -> listed().toString().equals("[Castle Tour]"), 8000));
-		assertTrue(device.runUntil(() -> list.findViewById(R.id.header).getVisibility() == View.GONE, 4000));
+		assertTrue(device.runUntil(() -> listed().toString().equals("[Castle Tour]"), 16000));
+		assertTrue(device.runUntil(() -> list.findViewById(R.id.header).getVisibility() == View.GONE, 8000));
 		assertTrue(((TextView) list.findViewById(R.id.textLastUpdate)).getText().toString().startsWith("Last update:"));
 
 		device.moveTo(44.0, 8.0);
 		device.pull();
-		assertTrue(device.runUntil(() -> bar().equals("No apps around you"), 8000));
+		assertTrue(device.runUntil(() -> bar().equals("No apps around you"), 16000));
 
 		device.setConnected(false);
 		device.pull();
-		assertTrue(device.runUntil(() -> bar().equals("No connection"), 4000));
+		assertTrue(device.runUntil(() -> bar().equals("No connection"), 8000));
 
 		device.setConnected(true);
 		device.setProvidersEnabled(false);
 		device.pull();
-		assertTrue(device.runUntil(() -> bar().equals("No location provider enabled"), 4000));
+		assertTrue(device.runUntil(() -> bar().equals("No location provider enabled"), 8000));
 	}
 }

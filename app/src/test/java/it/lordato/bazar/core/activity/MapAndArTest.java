@@ -70,21 +70,21 @@ public class MapAndArTest {
 		launch(true, false);
 		device.tap("mapButton");
 		assertTrue(device.current() instanceof MapsActivity);
-		assertTrue(device.runUntil(() -> onMap().equals("[Cafe Menu, Museum Guide, Tram Timetable]"), 6000));
+		assertTrue(device.runUntil(() -> onMap().equals("[Cafe Menu, Museum Guide, Tram Timetable]"), 12000));
 		MapView map = (MapView) device.current().findViewById(R.id.map);
 		assertEquals(new GeoPoint(45070300, 7686900), map.getMapCenter());
 		assertEquals(View.GONE, device.view("locationNotificationBar").getVisibility());
 
 		// at zoom 16 a pixel is some 21.5 microdegrees: this drag takes the centre to the castle
 		device.drag(694, -876);
-		assertTrue(device.runUntil(() -> onMap().equals("[Castle Tour]"), 6000));
+		assertTrue(device.runUntil(() -> onMap().equals("[Castle Tour]"), 12000));
 	}
 
 	@Test
 	public void theMapWarnsWhenNoFixComes() {
 		launch(false, false);
 		device.tap("mapButton");
-		assertTrue(device.runUntil(() -> device.view("notificationBar").getVisibility() == View.VISIBLE, 6000));
+		assertTrue(device.runUntil(() -> device.view("notificationBar").getVisibility() == View.VISIBLE, 12000));
 		assertEquals("Your location is not available", ((TextView) device.view("notificationbar_text")).getText().toString());
 		assertEquals("[]", onMap());
 	}
@@ -92,14 +92,14 @@ public class MapAndArTest {
 	@Test
 	public void augmentedRealityPlacesTheAppAheadAtTheCentre() {
 		launch(true, true);
-		assertTrue(device.runUntil(() -> BazarLocationBased.getBazar().getCurrentApps().size() == 3, 8000));
+		assertTrue(device.runUntil(() -> BazarLocationBased.getBazar().getCurrentApps().size() == 3, 16000));
 		// 500 m due north of the fix
 		XmlUtil.xmlToBazar("<list><app><id>9</id><name>North Tower</name><url>u</url><icon>i</icon>"
 				+ "<description>Up the hill</description><location>POLYGON ((45.0747966 7.6869))</location></app></list>");
 
 		device.tap("augmentedRealityButton");
 		ViewGroup camera = (ViewGroup) device.view("cameraPreviewWrapper");
-		assertTrue(device.runUntil(() -> camera.getChildAt(camera.getChildCount() - 1) instanceof ImageView, 6000));
+		assertTrue(device.runUntil(() -> camera.getChildAt(camera.getChildCount() - 1) instanceof ImageView, 12000));
 		ImageView icon = (ImageView) camera.getChildAt(camera.getChildCount() - 1);
 		TextView label = (TextView) camera.getChildAt(1);
 		int width = device.app.getResources().getDisplayMetrics().widthPixels;

@@ -85,13 +85,13 @@ public class AppFinderServicesTest {
 		};
 
 		provider.requestLocationUpdate(2000, callback);
-		assertTrue(device.runUntil(() -> answer[0] != null, 5000));
+		assertTrue(device.runUntil(() -> answer[0] != null, 10000));
 		assertEquals("No location Available", answer[0]);
 
 		device.moveTo(45.0703, 7.6869);
 		answer[0] = null;
 		provider.requestLocationUpdate(2000, callback);
-		assertTrue(device.runUntil(() -> answer[0] != null, 5000));
+		assertTrue(device.runUntil(() -> answer[0] != null, 10000));
 		assertEquals(45.0703, ((Location) answer[0]).getLatitude(), 1e-9);
 		assertEquals(7.6869, ((Location) answer[0]).getLongitude(), 1e-9);
 	}

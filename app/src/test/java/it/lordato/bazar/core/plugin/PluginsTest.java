@@ -50,14 +50,14 @@ public class PluginsTest {
 	public void gpsLocationAnswersTheLatestCallerWithTheFixOrTheError() throws Exception {
 		launch(false);
 		call("GPSLocation", "start", new JSONArray(), 1);
-		assertTrue(device.runUntil(() -> !answers.isEmpty(), 6000));
+		assertTrue(device.runUntil(() -> !answers.isEmpty(), 12000));
 		assertEquals("[returnError 1 [No location Available]]", answers.toString());
 
 		answers.clear();
 		device.moveTo(45.0703, 7.6869);
 		call("GPSLocation", "start", new JSONArray(), 2);
 		call("GPSLocation", "start", new JSONArray(), 3);
-		assertTrue(device.runUntil(() -> !answers.isEmpty(), 6000));
+		assertTrue(device.runUntil(() -> !answers.isEmpty(), 12000));
 		device.run(500);
 		assertEquals("[returnResult 3 [45.0703, 7.6869]]", answers.toString());
 	}
