@@ -76,4 +76,20 @@ public class FelixStartTest {
 		FelixService.m_felix.waitForStop(10000);
 		assertEquals(Bundle.RESOLVED, FelixService.m_felix.getState());
 	}
+
+	@Test
+	public void splashOpensTheListAfterTwelveSecondsWithoutTheFramework() throws Exception {
+		FelixService.started = false;
+		FelixService.isIntentArrived = false;
+		InitSplashScreen splash = Robolectric.buildActivity(InitSplashScreen.class).setup().get();
+
+		Thread.sleep(11000);
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+		Intent next = null;
+		for (int i = 0; i < 60 && next == null; i++) {
+			Thread.sleep(100);
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+	}
 }
