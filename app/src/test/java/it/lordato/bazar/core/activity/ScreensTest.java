@@ -46,6 +46,11 @@ public class ScreensTest {
 		assertTrue(shadowOf(splash).getContentView().isShown());
 		Intent started = shadowOf(splash).getNextStartedService();
 		assertEquals(FelixService.class.getName(), started.getComponent().getClassName());
+
+		// the framework reports in: the splash's timer stops and the list opens
+		app.sendBroadcast(new Intent(InitSplashScreen.class.getName()).putExtra("ACTION", "FRAMEWORK_STARTED"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
