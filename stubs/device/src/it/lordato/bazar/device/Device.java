@@ -101,6 +101,12 @@ public class Device {
 		return this;
 	}
 
+	/** Taps the launcher icon again, with the app still running. */
+	public void relaunch() {
+		open(new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(app, InitSplashScreen.class)));
+		run(500);
+	}
+
 	/** Taps the launcher icon and waits until the framework is up and the splash has gone. */
 	public Device launch() {
 		ErrorReporter.getInstance().setReportSender(report -> {

@@ -10,6 +10,7 @@
  *   camera on|off     a camera (before AR)       turn AZ PITCH  hold the phone so (upright: pitch -90)
  *   drag DX DY        drag the map by pixels     zoom N       zoom the map in (N > 0) or out
  *   plugin NAME FUNCTION [ARGS]  an app calls that plugin (ARGS: a word, or a JSON array)
+ *   launch            tap Bazaar's launcher icon again
  * The app-store stand-in is started on its port unless one already runs there.
  * After each action it prints the screen (activity, visible views with their texts and states)
  * and writes it as a PNG under app/target/screens where Robolectric can draw one.
@@ -55,7 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartBazaar {
 
 	private static final List<String> ACTIONS = Arrays.asList("tap", "row", "pull", "back", "wait", "move", "fix",
-			"network", "providers", "wifi", "camera", "turn", "drag", "zoom", "plugin", "bundles");
+			"network", "providers", "wifi", "camera", "turn", "drag", "zoom", "plugin", "launch", "bundles");
 	private Device device;
 	private int shot;
 	private int calls;
@@ -137,6 +138,8 @@ public class StartBazaar {
 				System.out.println("[plugin] " + name + " " + function + " " + params);
 				device.callPlugin(name, function, params, ++calls, (kind, id, values) ->
 						System.out.println("[plugin] " + name + " " + kind + " " + id + ": " + Arrays.toString(values)));
+			} else if (action.equals("launch")) {
+				device.relaunch();
 			} else if (action.equals("bundles")) {
 				printBundles();
 				continue;
