@@ -75,7 +75,6 @@ public class Device {
 	private ServiceController<FelixService> felix;
 	private Location fix;
 	private long lastFix;
-	private boolean connected;
 
 	/**
 	 * A device with GPS and network location on, connected through Wi-Fi, at the given fix. The
@@ -153,7 +152,6 @@ public class Device {
 
 	/** Wi-Fi connected or not; mobile data stays off. Tells the receivers as Android does. */
 	public void setConnected(boolean on) {
-		connected = on;
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on);
@@ -180,10 +178,6 @@ public class Device {
 		tell(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
 				on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
 		setConnected(on);
-	}
-
-	public boolean isConnected() {
-		return connected;
 	}
 
 	/** Runs the device for the given time: its clock, the main looper, the GPS and the starts. */

@@ -1,4 +1,4 @@
-/* Stand-in for the analytics SDK (an analytics service that cannot be had here): it keeps what it is given and sends nothing. */
+/* Stand-in for the analytics SDK (an analytics service that cannot be had here): it sends nothing. */
 package com.google.analytics.tracking.android;
 
 public interface ExceptionParser {
