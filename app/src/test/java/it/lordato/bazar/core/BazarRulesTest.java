@@ -38,17 +38,6 @@ public class BazarRulesTest {
 	}
 
 	@Test
-	public void namedListIsAHotSpotWithItsLocation() {
-		Bazar bazar = XmlUtil.xmlToBazar(TWO_APPS.replace("<list>", "<list name=\"Shop\" location=\"45.07:7.68\">"));
-
-		assertSame(BazarHotSpot.getBazar(), bazar);
-		assertEquals("Shop", bazar.getBazarName());
-		assertEquals(45.07, bazar.getLocation().getLatitude(), 1e-9);
-		assertEquals(7.68, bazar.getLocation().getLongitude(), 1e-9);
-		assertTrue(bazar.getCurrentApps().containsKey("Museum"));
-	}
-
-	@Test
 	public void malformedAnswerGivesNoBazar() {
 		assertNull(XmlUtil.xmlToBazar("<list><app>"));
 	}

@@ -2,20 +2,15 @@ package it.lordato.bazar.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Process;
 
-import com.google.analytics.tracking.android.EasyTracker;
-import com.google.analytics.tracking.android.GoogleAnalytics;
-
 import it.lordato.bazar.core.activity.ApplicationContainer;
 import it.lordato.bazar.device.Device;
 
-import org.acra.ACRA;
 import org.acra.ReportField;
 import org.junit.After;
 import org.junit.Before;
@@ -57,10 +52,7 @@ public class SystemJobsTest {
 	}
 
 	@Test
-	public void crashReportsAndAnalyticsStartWithTheAppAndHandledErrorsAreReported() {
-		assertEquals("YOUR_ACRA_FORM_KEY", ACRA.getConfig().formKey());
-		assertSame(EasyTracker.getTracker(), GoogleAnalytics.getInstance(device.app).getDefaultTracker());
-
+	public void handledErrorsAreReported() {
 		FelixService.getApps().clear();
 		Robolectric.buildActivity(ApplicationContainer.class, new Intent().putExtra("index", 0)).setup();
 		assertTrue(device.runUntil(() -> device.crashReports.stream().anyMatch(

@@ -15,8 +15,9 @@ import java.util.Map;
 
 /**
  * A session is a token with an expiry (0: never expires). authorize answers at once: with the
- * session a test gave, or with a cancel. Graph requests answer the data a test gave for that path,
- * otherwise they fail as an unreachable network would.
+ * session a test gave, or with a cancel. Graph requests with another token answer an invalid-token
+ * error; with that session's token, the data a test gave for that path, otherwise they fail as an
+ * unreachable network would.
  */
 public class Facebook {
 	private static String testToken;
@@ -116,6 +117,9 @@ public class Facebook {
 		String answer;
 		synchronized (Facebook.class) {
 			requests.add(httpMethod + " " + graphPath + " " + parameters);
+			if (accessToken == null || !accessToken.equals(testToken)) {
+				return "{\"error\":{\"type\":\"OAuthException\",\"message\":\"Invalid OAuth access token.\"}}";
+			}
 			answer = testGraph.get(graphPath);
 		}
 		if (answer == null) {

@@ -3,8 +3,4 @@ package com.facebook.android;
 
 public class FacebookError extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-
-	public FacebookError(String message) {
-		super(message);
-	}
 }

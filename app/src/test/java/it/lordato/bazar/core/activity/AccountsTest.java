@@ -50,6 +50,8 @@ public class AccountsTest {
 		device.shutDown();
 		Facebook.setTestSession(null, 0);
 		Facebook.setTestGraphData("me", null);
+		Facebook.setTestGraphData("me/scores", null);
+		Facebook.setTestGraphData("77", null);
 		Facebook.setTestPicture(null);
 	}
 
@@ -65,6 +67,7 @@ public class AccountsTest {
 
 		assertFalse(box().isChecked());
 		assertNull(prefs.getString("access_token", null));
+		assertEquals(View.GONE, device.view("settingsFacebookUser").getVisibility());
 	}
 
 	@Test
@@ -73,8 +76,11 @@ public class AccountsTest {
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, picture);
 		Facebook.setTestPicture(picture.toByteArray());
 		Facebook.setTestSession("token", 0);
-		Facebook.setTestGraphData("me", "{\"name\":\"Ada\",\"gender\":\"female\",\"birthday\":\"12/10/1990\","
-				+ "\"location\":{\"name\":\"Torino\"}}");
+		java.util.Calendar born = java.util.Calendar.getInstance();
+		born.add(java.util.Calendar.YEAR, -30);
+		born.add(java.util.Calendar.DAY_OF_YEAR, -10);
+		Facebook.setTestGraphData("me", "{\"name\":\"Ada\",\"gender\":\"female\",\"birthday\":\""
+				+ new java.text.SimpleDateFormat("MM/dd/yyyy").format(born.getTime()) + "\",\"location\":{\"name\":\"Torino\"}}");
 		device.launch();
 		device.tap("settingsButton");
 		device.tap("facebookCheckbox");
@@ -85,8 +91,7 @@ public class AccountsTest {
 		assertEquals("Ada", prefs.getString("facebook_username", null));
 		assertEquals("female", prefs.getString("facebook_gender", null));
 		assertEquals("Torino", prefs.getString("facebook_location", null));
-		assertEquals(SettingsActivity.getAge(new java.text.SimpleDateFormat("MM/dd/yyyy").parse("12/10/1990")),
-				prefs.getInt("facebook_age", -1));
+		assertEquals(30, prefs.getInt("facebook_age", -1));
 
 		TextView user = (TextView) device.view("settingsFacebookUser");
 		assertTrue(device.runUntil(() -> user.getVisibility() == View.VISIBLE, 8000));
@@ -109,11 +114,12 @@ public class AccountsTest {
 
 	@Test
 	public void scoresListTheGamesWithTheirIcons() {
-		prefs.edit().putString("access_token", "token").commit();
+		Facebook.setTestSession("token", 0);
 		Facebook.setTestGraphData("me/scores", "{\"data\":[{\"score\":\"1200\",\"application\":{\"name\":\"Chess\",\"id\":\"77\"}}]}");
 		Facebook.setTestGraphData("77", "{\"logo_url\":\"http://localhost:" + AppStore.PORT + "/apps/1/icon\"}");
 		device.launch();
 		device.tap("settingsButton");
+		device.tap("facebookCheckbox");
 		device.tap("Game scores");
 
 		ListView scores = (ListView) device.view("listOfScores");

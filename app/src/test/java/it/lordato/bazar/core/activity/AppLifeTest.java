@@ -56,6 +56,7 @@ public class AppLifeTest {
 	@After
 	public void closeApp() {
 		device.shutDown();
+		Facebook.setTestSession(null, 0);
 	}
 
 	private void tap(String name) {
@@ -106,10 +107,12 @@ public class AppLifeTest {
 	@Test
 	public void storeAppsOpenTheStoreAndRunsAreToldToFacebook() {
 		device = new Device(45.0703, 7.6869);
-		device.app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0).edit().putString("access_token", "token")
-				.putLong("access_expires", System.currentTimeMillis() + 3600000).commit();
-		Facebook.requests.clear();
+		Facebook.setTestSession("token", System.currentTimeMillis() + 3600000);
 		openTheList();
+		device.tap("settingsButton");
+		device.tap("facebookCheckbox");
+		device.relaunch();
+		Facebook.requests.clear();
 
 		tap("Tram Timetable");
 		assertTrue(device.runUntil(() -> !device.elsewhere.isEmpty(), 8000));

@@ -45,11 +45,15 @@ public class AppsAroundTest {
 	}
 
 	private List<String> listed() {
+		return listed(R.id.firstLine);
+	}
+
+	private List<String> listed(int line) {
 		ListView list = (ListView) device.current().findViewById(R.id.apps_list);
 		List<String> names = new ArrayList<String>();
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			names.add(((TextView) row.findViewById(R.id.firstLine)).getText().toString());
+			names.add(((TextView) row.findViewById(line)).getText().toString());
 		}
 		java.util.Collections.sort(names);
 		return names;
@@ -66,6 +70,8 @@ public class AppsAroundTest {
 		assertTrue(device.runUntil(() -> !listed().isEmpty(), 16000));
 
 		assertEquals("[Cafe Menu, Museum Guide, Tram Timetable]", listed().toString());
+		assertEquals("[Next trams at the stop, Rooms and works of the museum, Today's menu of the cafe in the square]",
+				listed(R.id.secondLine).toString());
 		assertEquals(3, BazarLocationBased.getBazar().getCurrentApps().size());
 		assertEquals(1, AppFinderNotificationReceiver.getBazaarHistory().getHistory().size());
 		NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);

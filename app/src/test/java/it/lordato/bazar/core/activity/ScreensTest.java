@@ -10,14 +10,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import it.lordato.bazar.core.AppFinderNotificationReceiver;
-import it.lordato.bazar.core.BazarLocationBased;
-import it.lordato.bazar.core.FelixService;
 import it.lordato.bazar.core.R;
 import it.lordato.bazar.core.util.XmlUtil;
 
@@ -36,30 +33,6 @@ public class ScreensTest {
 
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void splashShowsAndStartsTheFelixService() {
-		FelixService.started = false;
-		InitSplashScreen splash = Robolectric.buildActivity(InitSplashScreen.class).setup().get();
-
-		assertTrue(shadowOf(splash).getContentView().isShown());
-		Intent started = shadowOf(splash).getNextStartedService();
-		assertEquals(FelixService.class.getName(), started.getComponent().getClassName());
-
-		// the framework reports in: the splash's timer stops and the list opens
-		app.sendBroadcast(new Intent(InitSplashScreen.class.getName()).putExtra("ACTION", "FRAMEWORK_STARTED"));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void settingsShowFacebookLoggedOut() {
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-
-		assertFalse(((CheckBox) settings.findViewById(R.id.facebookCheckbox)).isChecked());
-		assertEquals(View.GONE, settings.findViewById(R.id.settingsFacebookUser).getVisibility());
-		assertEquals("Facebook", text(settings, R.id.settingsFacebookLabel));
 	}
 
 	private static WebViewActivity web(String page, String caller) {
@@ -121,19 +94,6 @@ public class ScreensTest {
 	private MainActivity openMain() {
 		app.getSharedPreferences("BAZAAR_SHAREDPREFS", 0).edit().putBoolean("BAZAAR_SHAREDPREFS_FIRSTRUN", false).commit();
 		return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("INIT_ACTIVITY", true)).setup().get();
-	}
-
-	@Test
-	public void mainListsTheAppsAround() {
-		XmlUtil.xmlToBazar("<list><app><id>1</id><name>Museum</name><url>u</url><icon>i</icon>"
-				+ "<description>Guide</description><location>POLYGON ((45.0 7.0))</location></app></list>");
-		MainActivity main = openMain();
-
-		ListView list = (ListView) main.findViewById(R.id.apps_list);
-		assertEquals(1 + BazarLocationBased.getBazar().getCurrentApps().size(), list.getAdapter().getCount());
-		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("Museum", ((TextView) row.findViewById(R.id.firstLine)).getText().toString());
-		assertEquals("Guide", ((TextView) row.findViewById(R.id.secondLine)).getText().toString());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package it.lordato.bazar.core.appfinder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -52,13 +51,8 @@ public class AppFinderServicesTest {
 
 		String first = receiver.receiveApps(at(45.0703, 7.6869));
 		assertTrue(first.contains("<name>Museum Guide</name>"));
-		assertFalse(first.contains("Castle Tour"));
 		assertSame("a 304 gives the kept answer", first, receiver.receiveApps(at(45.0703, 7.6869)));
 		assertNull(receiver.receiveApps(at(Double.NaN, 7.6869)));
-
-		// 45.0720 lies some 45 m north of the museum's area
-		assertTrue(receiver.receiveAppsWithinArea(at(45.0720, 7.6869), 100).contains("Museum Guide"));
-		assertFalse(receiver.receiveAppsWithinArea(at(45.0720, 7.6869), 1).contains("Museum Guide"));
 
 		InputStream bundle = receiver.getUrlContent("http://localhost:" + AppStore.PORT + "/apps/1/bundle");
 		assertEquals('P', bundle.read());

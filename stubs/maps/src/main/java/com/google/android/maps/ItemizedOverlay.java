@@ -5,10 +5,7 @@ import android.graphics.drawable.Drawable;
 
 /** A list of items drawn with one marker; populate() reads them through createItem and size. */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable defaultMarker;
-
 	public ItemizedOverlay(Drawable defaultMarker) {
-		this.defaultMarker = defaultMarker;
 	}
 
 	protected abstract Item createItem(int i);

@@ -15,7 +15,6 @@ public class MapView extends View {
 	int zoom = 1;
 	private final MapController controller = new MapController(this);
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
-	private boolean builtInZoomControls;
 	private float lastX;
 	private float lastY;
 
@@ -40,7 +39,6 @@ public class MapView extends View {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	@Override

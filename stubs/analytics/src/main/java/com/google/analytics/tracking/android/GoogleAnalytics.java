@@ -5,7 +5,6 @@ import android.content.Context;
 
 public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
-	private Tracker defaultTracker;
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (instance == null) {
@@ -15,10 +14,5 @@ public class GoogleAnalytics {
 	}
 
 	public void setDefaultTracker(Tracker tracker) {
-		defaultTracker = tracker;
-	}
-
-	public Tracker getDefaultTracker() {
-		return defaultTracker;
 	}
 }
