@@ -301,9 +301,16 @@ public class Device {
 		return null;
 	}
 
-	/** Taps the view with that id name, or else the one showing that text. */
+	/**
+	 * Taps the view with that id name, or else the one showing that text: as under a finger, the
+	 * click goes to that view or, when it is not clickable, to the nearest clickable view holding it.
+	 */
 	public void tap(String idName) {
-		view(idName).performClick();
+		View v = view(idName);
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
 		run(300);
 	}
 

@@ -11,6 +11,9 @@
  *   drag DX DY        drag the map by pixels     zoom N       zoom the map in (N > 0) or out
  *   plugin NAME FUNCTION [ARGS]  an app calls that plugin (ARGS: a word, or a JSON array)
  *   launch            tap Bazaar's launcher icon again
+ *   hotspot FILE|gone   another component tells FelixService of the hot-spot list in FILE, or that it is gone
+ *   open NAME         another component starts the app's activity of that simple class name
+ * The actions come one a line (or, on one line, separated by blanks). Toasts are printed.
  * The app-store stand-in is started on its port unless one already runs there.
  * After each action it prints the screen (activity, visible views with their texts and states)
  * and writes it as a PNG under app/target/screens where Robolectric can draw one.
@@ -20,6 +23,9 @@ package it.lordato.bazar.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -40,6 +46,8 @@ import it.lordato.bazar.core.FelixService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,20 +58,24 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartBazaar {
 
 	private static final List<String> ACTIONS = Arrays.asList("tap", "row", "pull", "back", "wait", "move", "fix",
-			"network", "providers", "wifi", "camera", "turn", "drag", "zoom", "plugin", "launch", "bundles");
+			"network", "providers", "wifi", "camera", "turn", "drag", "zoom", "plugin", "launch", "bundles",
+			"hotspot", "open");
 	private Device device;
 	private int shot;
 	private int calls;
+	private int toasts;
 
 	@Test
 	public void start() throws Exception {
-		List<String> args = new ArrayList<String>(Arrays.asList(System.getProperty("bazaar.device", "").trim().split("\\s+")));
+		String given = System.getProperty("bazaar.device", "").trim();
+		List<String> args = new ArrayList<String>(Arrays.asList(given.split(given.contains("\n") ? "\n" : "\\s+")));
 		double lat = 45.0703, lon = 7.6869;
 		while (args.size() >= 2 && args.get(0).startsWith("--")) {
 			String option = args.remove(0);
@@ -140,6 +152,20 @@ public class StartBazaar {
 						System.out.println("[plugin] " + name + " " + kind + " " + id + ": " + Arrays.toString(values)));
 			} else if (action.equals("launch")) {
 				device.relaunch();
+			} else if (action.equals("hotspot")) {
+				String file = args.remove(0);
+				shown += " " + file;
+				Intent found = new Intent(FelixService.class.getName());
+				if (file.equals("gone")) {
+					found.putExtra("ACTION", "BAZAR_HOT_SPOT_GONE");
+				} else {
+					byte[] xml = Files.readAllBytes(Paths.get(System.getProperty("bazaar.cwd", ".")).resolve(file));
+					found.putExtra("ACTION", "BAZAR_HOT_SPOT_FOUND").putExtra("xml", new String(xml, "UTF-8"));
+				}
+				device.app.sendBroadcast(found);
+			} else if (action.equals("open")) {
+				shown += " " + args.get(0);
+				open(args.remove(0));
 			} else if (action.equals("bundles")) {
 				printBundles();
 				continue;
@@ -147,9 +173,25 @@ public class StartBazaar {
 				throw new IllegalArgumentException("unknown action " + action);
 			}
 			device.run(1000);
+			if (ShadowToast.shownToastCount() > toasts) {
+				toasts = ShadowToast.shownToastCount();
+				System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+			}
 			show(shown);
 		}
 		device.shutDown();
+	}
+
+	/** Starts the app's activity of that simple class name, as another component would. */
+	private void open(String name) throws Exception {
+		for (ActivityInfo activity : device.app.getPackageManager()
+				.getPackageInfo(device.app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			if (activity.name.endsWith("." + name)) {
+				device.app.startActivity(new Intent().setClassName(device.app, activity.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no activity " + name);
 	}
 
 	private void printBundles() {
