@@ -41,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.acra.ErrorReporter;
 import org.json.JSONArray;
@@ -279,26 +280,12 @@ public class Device {
 	/** The screen's view with that id name, or else the one showing that text. */
 	public View view(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		View v = id == 0 ? withText(current().getWindow().getDecorView(), idName) : current().findViewById(id);
+		View v = id == 0 ? find(current().getWindow().getDecorView(),
+				w -> w instanceof TextView && ((TextView) w).getText().toString().equals(idName)) : current().findViewById(id);
 		if (v == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + current().getClass().getSimpleName());
 		}
 		return v;
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -357,7 +344,7 @@ public class Device {
 
 	/** Drags the screen's map by that many pixels. */
 	public void drag(float dx, float dy) {
-		MapView map = (MapView) find(current().getWindow().getDecorView(), MapView.class);
+		MapView map = (MapView) find(current().getWindow().getDecorView(), MapView.class::isInstance);
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 200 + dx / 2, 200 + dy / 2, 0));
@@ -367,7 +354,7 @@ public class Device {
 
 	/** Zooms the screen's map in (n > 0) or out with its zoom controls, over the map. */
 	public void zoom(int n) {
-		MapView map = (MapView) find(current().getWindow().getDecorView(), MapView.class);
+		MapView map = (MapView) find(current().getWindow().getDecorView(), MapView.class::isInstance);
 		map.getController().setZoom(map.getZoomLevel() + n);
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -421,16 +408,17 @@ public class Device {
 	}
 
 	static ListView firstList(View v) {
-		return (ListView) find(v, ListView.class);
+		return (ListView) find(v, ListView.class::isInstance);
 	}
 
-	static View find(View v, Class<?> type) {
-		if (type.isInstance(v)) {
+	/** The first view, depth first from v, that is wanted. */
+	static View find(View v, Predicate<View> wanted) {
+		if (wanted.test(v)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), type);
+				View found = find(((ViewGroup) v).getChildAt(i), wanted);
 				if (found != null) {
 					return found;
 				}

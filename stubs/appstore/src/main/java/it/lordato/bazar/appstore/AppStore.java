@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -110,6 +109,7 @@ public class AppStore {
 			String path = exchange.getRequestURI().getPath();
 			Matcher query = QUERY.matcher(path);
 			Matcher file = FILE.matcher(path);
+			App app = file.matches() ? app(file.group(1)) : null;
 			if (query.matches()) {
 				double lat = Double.parseDouble(query.group(1));
 				double lon = Double.parseDouble(query.group(2));
@@ -127,10 +127,11 @@ public class AppStore {
 					exchange.getResponseHeaders().set("Content-Type", "application/xml");
 					send(exchange, 200, body);
 				}
-			} else if (file.matches() && app(file.group(1)) != null) {
-				App app = app(file.group(1));
+			} else if (app != null) {
 				String name = file.group(2).equals("icon") ? "icons/" + app.icon : "bundles/" + app.bundle;
-				send(exchange, 200, read(resource(name)));
+				try (InputStream in = resource(name)) {
+					send(exchange, 200, in.readAllBytes());
+				}
 			} else {
 				send(exchange, 404, ("no " + path).getBytes(StandardCharsets.UTF_8));
 			}
@@ -212,16 +213,6 @@ public class AppStore {
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

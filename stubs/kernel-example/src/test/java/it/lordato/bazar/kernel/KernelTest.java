@@ -79,13 +79,18 @@ public class KernelTest {
 		FileWriter out = new FileWriter(file);
 		out.write(description);
 		out.close();
+		return componentType(file);
+	}
+
+	/** The type that the ComponentBuilder builds from the description in that file. */
+	private Object componentType(File file) throws Throwable {
 		Object builder = kernel.service(KERNEL + "IComponentBuilder", null);
 		return Kernel.call(builder, "create", kernel.bundle("it.zenvetec.ipojo.autonomiclayer").getBundleContext(), file.getPath());
 	}
 
 	@Test
 	public void componentBuilderMakesTypesFromValidDescriptionsOnly() throws Throwable {
-		Object type = componentType(new String(Files.readAllBytes(new File("component.xml").toPath()), "UTF-8"));
+		Object type = componentType(new File("component.xml"));
 		Object factory = Kernel.call(type, "getFactory");
 		assertEquals("sensor-link", Kernel.call(factory, "getName"));
 		assertEquals("it.zenvetec.ipojo.kernel.control.Sensor", Kernel.call(factory, "getClassName"));
@@ -107,7 +112,7 @@ public class KernelTest {
 
 	@Test
 	public void simpleFactoryCreatesAndDisposesInstancesBothWays() throws Throwable {
-		Object type = componentType(new String(Files.readAllBytes(new File("component.xml").toPath()), "UTF-8"));
+		Object type = componentType(new File("component.xml"));
 		Object factory = kernel.service(KERNEL + "InstanceFactory", null);
 		kernel.sensor("thermometer", new HashMap<String, String>());
 
@@ -127,7 +132,7 @@ public class KernelTest {
 
 	@Test
 	public void reconfiguratorChangesPropertiesAndFilters() throws Throwable {
-		componentType(new String(Files.readAllBytes(new File("component.xml").toPath()), "UTF-8"));
+		componentType(new File("component.xml"));
 		Properties configured = new Properties();
 		configured.put("managed.service.pid", "link.config");
 		Object instance = Kernel.call(kernel.service(KERNEL + "InstanceFactory", null), "createInstance", "sensor-link", "link", configured);
@@ -168,7 +173,7 @@ public class KernelTest {
 		one.start();
 		two.start();
 		thermometer = kernel.sensor("thermometer", readings);
-		Object type = componentType(new String(Files.readAllBytes(new File("component.xml").toPath()), "UTF-8"));
+		Object type = componentType(new File("component.xml"));
 		Object user = Kernel.call(type, "createInstance", "user");
 		Object control = Kernel.call(kernel.service(KERNEL + "IControl", null), "getService", user);
 		Kernel.call(control, "setRules", new File("rules.xml").getAbsolutePath());
