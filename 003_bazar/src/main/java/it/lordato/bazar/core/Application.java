@@ -118,7 +118,8 @@ public class Application {
 			} else if (arg0 instanceof Application) {
 				Application application = (Application) arg0;
 				if (application.getBundleId() == this.bundleId
-						&& application.getBundleLocation() == this.bundleLocation) {
+						&& (this.bundleLocation == null ? application.getBundleLocation() == null
+								: this.bundleLocation.equals(application.getBundleLocation()))) {
 					equals = true;
 				} else {
 					equals = false;
@@ -132,6 +133,7 @@ public class Application {
 
 	@Override
 	public int hashCode() {
-		return (int) (factory.hashCode() + bundleId);
+		// from the same members as equals, so equal applications hash alike
+		return (int) ((bundleLocation == null ? 0 : bundleLocation.hashCode()) + bundleId);
 	}
 }

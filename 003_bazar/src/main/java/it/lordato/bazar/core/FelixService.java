@@ -58,8 +58,8 @@ public class FelixService extends Service {
 	private BroadcastReceiver app_finder = new AppFinderNotificationReceiver();
 	
 	/**
-	 * Static, so the list is shared by every instance; the static synchronized methods lock on the
-	 * class, the instance ones on the service object.
+	 * Static, so the list is shared by every instance; every method here that reads or changes it
+	 * locks on the class.
 	 */
 	protected static ArrayList<Application> apps = new ArrayList<Application>();
     
@@ -95,10 +95,12 @@ public class FelixService extends Service {
 	/*
 	 * Add an app to the installed apps list
 	 */
-	public synchronized void addApp(ApplicationFactory factory, long service_id, String bundle_location) {
+	public void addApp(ApplicationFactory factory, long service_id, String bundle_location) {
 		
 		// add new app
-		apps.add(new Application(factory, service_id, bundle_location));
+		synchronized (FelixService.class) {
+			apps.add(new Application(factory, service_id, bundle_location));
+		}
 		
 		// notify graphical user interface
 		Intent actual_intent = new Intent("it.lordato.bazar.core.activity.MainActivity"); 
@@ -113,11 +115,13 @@ public class FelixService extends Service {
 	/*
 	 * Get index of the application specified in the parameter from the installed apps list
 	 */
-	public synchronized int indexOf(ApplicationFactory factory, long service_id, String bundle_location) {
+	public int indexOf(ApplicationFactory factory, long service_id, String bundle_location) {
 		// A throwaway Application is built only as a probe, so the result depends on how
 		// Application.equals compares it.
 		Application app = new Application(factory, service_id, bundle_location);
-		return apps.indexOf(app);
+		synchronized (FelixService.class) {
+			return apps.indexOf(app);
+		}
 	}
 	
 	/*
@@ -139,13 +143,17 @@ public class FelixService extends Service {
 	/*
 	 * Remove an application from the installed apps list
 	 */
-	public synchronized void removeApp(ApplicationFactory factory, long service_id, String bundle_location) {
+	public void removeApp(ApplicationFactory factory, long service_id, String bundle_location) {
 		
 		// remove the application
 		Application app = new Application(factory, service_id, bundle_location);
+		boolean removed;
+		synchronized (FelixService.class) {
+			removed = apps.remove(app);
+		}
 		// The GUI is notified only when an entry was actually removed, and this broadcast carries
 		// no bundle location.
-		if(apps.remove(app)) {
+		if(removed) {
 			
 			// notify graphical user interface
 			Intent actual_intent = new Intent("it.lordato.bazar.core.activity.MainActivity");

@@ -38,6 +38,17 @@ public class BazarRulesTest {
 	}
 
 	@Test
+	public void indentedListsWithEntitiesAreReadAsWritten() {
+		Bazar bazar = XmlUtil.xmlToBazar("<list>\n  <app>\n    <id>3</id>\n    <name>Caff&egrave; Torino</name>\n"
+				+ "    <url>http://store/c.jar?v=1&amp;lang=it</url>\n    <icon>http://store/c.png</icon>\n"
+				+ "    <location>POLYGON ((45.0 7.0))</location>\n  </app>\n</list>");
+
+		BazarApp app = bazar.getCurrentApps().get("Caffè Torino");
+		assertEquals(3L, app.getId());
+		assertEquals("http://store/c.jar?v=1&lang=it", app.getUrl());
+	}
+
+	@Test
 	public void malformedAnswerGivesNoBazar() {
 		assertNull(XmlUtil.xmlToBazar("<list><app>"));
 	}

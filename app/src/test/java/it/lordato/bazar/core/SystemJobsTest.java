@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Process;
+import android.view.KeyEvent;
 
 import it.lordato.bazar.core.activity.ApplicationContainer;
 import it.lordato.bazar.device.Device;
@@ -54,9 +55,14 @@ public class SystemJobsTest {
 	@Test
 	public void handledErrorsAreReported() {
 		FelixService.getApps().clear();
-		Robolectric.buildActivity(ApplicationContainer.class, new Intent().putExtra("index", 0)).setup();
+		ApplicationContainer container = Robolectric.buildActivity(ApplicationContainer.class, new Intent().putExtra("index", 0)).setup().get();
 		assertTrue(device.runUntil(() -> device.crashReports.stream().anyMatch(
 				r -> r.getProperty(ReportField.STACK_TRACE).startsWith("java.lang.IndexOutOfBoundsException")), 4000));
+
+		// with no app shown, Back closes the container
+		container.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		container.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(container.isFinishing());
 	}
 
 	@Test

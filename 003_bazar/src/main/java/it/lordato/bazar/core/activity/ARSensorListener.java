@@ -97,9 +97,11 @@ public class ARSensorListener implements SensorEventListener {
 					
 					double azimuth_real = receivedApp.getAzimuth(); 
 
-					// Clamped to plus or minus 90 degrees, so sin(teta) stays in -1..1. An icon is
+					// Wrapped into -180..180 degrees (a heading of 350 and a bearing of 10 are 20 apart),
+					// then clamped to plus or minus 90 degrees, so sin(teta) stays in -1..1. An icon is
 					// then pushed at most horizontalAngleToPixels from the center.
 					double teta = azimuth_angle - azimuth_real;
+					teta = Math.atan2(Math.sin(teta), Math.cos(teta));
 					
 					if(teta < -Math.PI/2)
 						teta = -Math.PI/2;
@@ -181,12 +183,12 @@ public class ARSensorListener implements SensorEventListener {
 			
 			distanceTextView.setText("" + showedApp.getAppName() +"\t\t\t\t\t"+ distance +"\n" + showedApp.getDescription());
 
-			// densityDpi/160 is integer division. 240 dpi gives a factor of 1 and 320 dpi a factor
-			// of 2, so the box is 450 or 900 px wide.
-			double width = 	450 * (densityDpi/160);
-			double height = 110 * (densityDpi/160);
-			double leftPadding = 20 * (densityDpi/160);
-			double topPadding = 20 * (densityDpi/160);
+			// Scaled by densityDpi/160: 120 dpi gives a factor of 0.75 and 240 dpi of 1.5, so the box
+			// is 337 or 675 px wide.
+			double width = 	450 * (densityDpi/160.0);
+			double height = 110 * (densityDpi/160.0);
+			double leftPadding = 20 * (densityDpi/160.0);
+			double topPadding = 20 * (densityDpi/160.0);
 			
 			RelativeLayout.LayoutParams layoutParamsTextView = new RelativeLayout.LayoutParams(
 					(int)width,

@@ -147,8 +147,8 @@ public class ApplicationContainer extends Activity {
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event){
 		// For Back, the activity's own onKeyDown is skipped entirely and the factory's answer is
-		// returned as is.
-		if(keyCode == KeyEvent.KEYCODE_BACK){
+		// returned as is; with no app shown (its lookup failed), Back closes the container.
+		if(keyCode == KeyEvent.KEYCODE_BACK && applicationFactory != null){
 			return applicationFactory.onKeyDown (keyCode, event);
 		}
 		return super.onKeyDown(keyCode, event);

@@ -90,13 +90,15 @@ public class GameScoresActivity extends Activity {
 
 	/**
 	 * onComplete runs on the runner's background thread, so it may block on the nested Graph
-	 * request and icon download. Only the refresh is posted to the UI thread.
+	 * request and icon download. The games found and the refresh are posted to the UI thread.
 	 */
 	private class ScoresRequestListener implements AsyncFacebookRunner.RequestListener {
 		@Override
 		public void onComplete(String response, Object state) {
 			JSONArray jarray = null;
 			JSONObject jobject = null;
+			// Filled here and handed to the adapter's list on the UI thread, which reads it.
+			final List<Game> found = new ArrayList<Game>();
 			try {
 				jobject = new JSONObject(response);
 				// Expects {"data":[{"score":...,"application":{"name":...,"id":...}},...]}. A
@@ -130,7 +132,7 @@ public class GameScoresActivity extends Activity {
 									.getName(), "AppsRestReceiver"));
 					game.setIcon(BitmapFactory.decodeStream(appsReceiver
 							.getUrlContent(icon_url)));
-					games.add(game);
+					found.add(game);
 				}
 			} catch (JSONException e) {
 				logger.info(e.getMessage());
@@ -139,6 +141,7 @@ public class GameScoresActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					games.addAll(found);
 					onGamesChanged();
 				}
 			});

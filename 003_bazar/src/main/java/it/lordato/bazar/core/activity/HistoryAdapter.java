@@ -31,31 +31,32 @@ public class HistoryAdapter extends ArrayAdapter<History.HistoryEntry> {
 		View v = convertView;
 
 		if (convertView == null) {
-
-			// Date format follows the device locale settings.
-			DateFormat dt = android.text.format.DateFormat
-					.getLongDateFormat(parent.getContext());
-			History.HistoryEntry hItem = getItem(position);
 			LayoutInflater inflater = (LayoutInflater) parent.getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = inflater.inflate(R.layout.history_item, null);
-
-			TextView tv = (TextView) v.findViewById(R.id.bazarTitle);
-			// getTime is read as milliseconds since the epoch, as Date(long) requires.
-			tv.setText(hItem.getHotSpotName() + " "
-					+ dt.format(new Date(hItem.getTime())));
-
-			ImageView mapsButton = (ImageView) v.findViewById(R.id.mapsButton);
-			// clicking the row opens the map for this history entry
-			v.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					Intent i = new Intent(parent.getContext(), MapsActivity.class);
-					// MapsActivity receives the row position under "index".
-					i.putExtra("index", position);
-					parent.getContext().startActivity(i);
-				}
-			});
 		}
+
+		// A recycled row gets this position's text and click too.
+		// Date format follows the device locale settings.
+		DateFormat dt = android.text.format.DateFormat
+				.getLongDateFormat(parent.getContext());
+		History.HistoryEntry hItem = getItem(position);
+
+		TextView tv = (TextView) v.findViewById(R.id.bazarTitle);
+		// getTime is read as milliseconds since the epoch, as Date(long) requires.
+		tv.setText(hItem.getHotSpotName() + " "
+				+ dt.format(new Date(hItem.getTime())));
+
+		ImageView mapsButton = (ImageView) v.findViewById(R.id.mapsButton);
+		// clicking the row opens the map for this history entry
+		v.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent i = new Intent(parent.getContext(), MapsActivity.class);
+				// MapsActivity receives the row position under "index".
+				i.putExtra("index", position);
+				parent.getContext().startActivity(i);
+			}
+		});
 		return v;
 	}
 }

@@ -64,12 +64,13 @@ public class HistoryAppsAdapter extends BaseAdapter {
 
             // set icon
             ImageView button = (ImageView) gridItem.findViewById(R.id.appButton);
-            // The icon is loaded once and cached on the app object, so later inflations for the
-            // same app skip the load.
+            // The icon is loaded once, off the UI thread, and cached on the app object, so later
+            // inflations for the same app skip the load.
             if (bazarApp.getBitmap() == null) {
-                bazarApp.setBitmap(Util.getIconBitmap(mContext, bazarApp.getUrl_icon()));
+                new DownloadAppIconTask(button, mContext).execute(bazarApp);
+            } else {
+                button.setBackgroundDrawable(new BitmapDrawable(bazarApp.getBitmap()));
             }
-            button.setBackgroundDrawable(new BitmapDrawable(bazarApp.getBitmap()));
             button.setScaleType(ImageView.ScaleType.CENTER_CROP);
             button.setLayoutParams(new LinearLayout.LayoutParams(pixel, pixel));
 

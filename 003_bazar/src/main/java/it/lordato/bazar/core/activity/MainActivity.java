@@ -356,7 +356,7 @@ public class MainActivity extends TrackedActivity {
 	    }
 	}
 
-	registerReceiver(appEventReceiver, new IntentFilter(this.getClass().getName()));
+	registerReceiver(appEventReceiver, new IntentFilter(this.getClass().getName()), getPackageName() + ".permission.APP_EVENTS", null);
 
 	this.notifyCrowdDataChanged();
     }

@@ -104,6 +104,8 @@ public class MapsActivity extends MapActivity
 
 		mapView = (BazaarMapView) findViewById(R.id.map);
 		mapView.init();
+		// the overlays the map draws, whichever fix first brings the apps
+		listOfOverlays = mapView.getOverlays();
 
 		mapView.setBuiltInZoomControls(true);
 		mapController = mapView.getController();

@@ -220,57 +220,69 @@ public class SettingsActivity extends TrackedActivity
                         editor.putBoolean("BAZAAR_SHAREDPREFS_FB_ACTIVATED", true);
                         editor.commit();
                         
-                        try
+                        // The profile is asked for off the UI thread, as a network request.
+                        new Thread()
                         {
-                            // getString and getJSONObject throw JSONException when "name",
-                            // "gender", "birthday" or "location" is absent. Nothing after the
-                            // failing line is stored, but the activated flag above is already
-                            // committed.
-                            JSONObject response = new JSONObject(m_facebook.request("me"));
-
-                            String username = response.getString("name");
-                            String gender = response.getString("gender");
-                            int age = 0;
-                            String birthday = response.getString("birthday");
-                            // Age is stored only when the birthday parses and is not in the
-                            // future. A parse failure or getAge's IllegalArgumentException is
-                            // swallowed, and FACEBOOK_AGE keeps whatever value it had before.
-                            if (birthday != null && !birthday.equals(""))
+                            public void run()
                             {
                                 try
                                 {
-                                    Date date = dateFormat.parse(birthday);
-                                    age = getAge(date);
-                                    editor.putInt(FACEBOOK_AGE, age);
+                                    // Only "name" is required: a profile without gender, birthday or
+                                    // location still has its name stored and its picture fetched.
+                                    JSONObject response = new JSONObject(m_facebook.request("me"));
+
+                                    String username = response.getString("name");
+                                    String gender = response.optString("gender");
+                                    int age = 0;
+                                    String birthday = response.optString("birthday");
+                                    // Age is stored only when the birthday parses and is not in the
+                                    // future. A parse failure or getAge's IllegalArgumentException is
+                                    // swallowed, and FACEBOOK_AGE keeps whatever value it had before.
+                                    if (birthday != null && !birthday.equals(""))
+                                    {
+                                        try
+                                        {
+                                            Date date = dateFormat.parse(birthday);
+                                            age = getAge(date);
+                                            editor.putInt(FACEBOOK_AGE, age);
+                                        }
+                                        catch (Exception e)
+                                        {}
+                                    }
+                                    JSONObject location = response.optJSONObject("location");
+                                    String cityname = location == null ? "" : location.optString("name");
+                                    logger.info("Username: " + username + " gender "+gender+" "+age+" "+cityname);
+                                    
+                                    editor.putString(FACEBOOK_USERNAME, username);
+                                    editor.putString(FACEBOOK_GENDER, gender);
+                                    editor.putString(FACEBOOK_LOCATION, cityname);
+                                    editor.commit();
+                                    // The picture is fetched on a background thread, started from the UI
+                                    // thread. drawPicture runs on the UI thread when it arrives and also
+                                    // writes the cache file.
+                                    runOnUiThread(new Runnable()
+                                    {
+                                        public void run()
+                                        {
+                                            GetFacebookPictureTask facebookPicStrategy = new GetFacebookPictureTask();
+                                            facebookPicStrategy.execute(new String[] { FACEBOOK_PICTURE_URL + m_facebook.getAccessToken() });
+                                        }
+                                    });
                                 }
-                                catch (Exception e)
-                                {}
+                                catch (MalformedURLException e)
+                                {
+                                    logger.info(e.getMessage());
+                                }
+                                catch (IOException e)
+                                {
+                                    logger.info(e.getMessage());
+                                }
+                                catch (JSONException e)
+                                {
+                                    logger.info(e.getMessage());
+                                } 
                             }
-                            JSONObject location = response.getJSONObject("location");
-                            String cityname = location.getString("name");
-                            logger.info("Username: " + username + " gender "+gender+" "+age+" "+cityname);
-                            
-                            editor.putString(FACEBOOK_USERNAME, username);
-                            editor.putString(FACEBOOK_GENDER, gender);
-                            editor.putString(FACEBOOK_LOCATION, cityname);
-                            editor.commit();
-                            // The picture is fetched on a background thread. drawPicture runs on
-                            // the UI thread when it arrives and also writes the cache file.
-                            GetFacebookPictureTask facebookPicStrategy = new GetFacebookPictureTask();
-                            facebookPicStrategy.execute(new String[] { FACEBOOK_PICTURE_URL + m_facebook.getAccessToken() });
-                        }
-                        catch (MalformedURLException e)
-                        {
-                            logger.info(e.getMessage());
-                        }
-                        catch (IOException e)
-                        {
-                            logger.info(e.getMessage());
-                        }
-                        catch (JSONException e)
-                        {
-                            logger.info(e.getMessage());
-                        } 
+                        }.start();
                     }
                     else 
                     {
@@ -344,7 +356,13 @@ public class SettingsActivity extends TrackedActivity
                     }
                     else 
                     {
-                        m_facebookCeckbox.setChecked(true);
+                        SettingsActivity.this.runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                m_facebookCeckbox.setChecked(true);
+                            }
+                        });
                     }
                 }
 

@@ -77,7 +77,9 @@ public class CoreUtil {
 		} 
 		// An empty ConditionInfo array matches every bundle, so the following rows apply to all
 		// bundles that no earlier row matched.
-		permlist.add(FelixService.permissionAdmin.newConditionalPermissionInfo(null, new ConditionInfo[] { }, new PermissionInfo[] { new PermissionInfo(RuntimePermission.class.getName(), "*", null)}, "allow"));
+		// Only the runtime permissions that reflection and class lookups need: no security manager,
+		// class loader creation or exit for downloaded bundles.
+		permlist.add(FelixService.permissionAdmin.newConditionalPermissionInfo(null, new ConditionInfo[] { }, new PermissionInfo[] { new PermissionInfo(RuntimePermission.class.getName(), "getClassLoader", null), new PermissionInfo(RuntimePermission.class.getName(), "accessDeclaredMembers", null)}, "allow"));
 		permlist.add(FelixService.permissionAdmin.newConditionalPermissionInfo(null, new ConditionInfo[] { }, new PermissionInfo[] { new PermissionInfo(PackagePermission.class.getName(), "*", "export")}, "allow"));
 		permlist.add(FelixService.permissionAdmin.newConditionalPermissionInfo(null, new ConditionInfo[] { }, new PermissionInfo[] { new PermissionInfo(ReflectPermission.class.getName(), "suppressAccessChecks", null)}, "allow"));
 		// Lifecycle is denied before the class row is allowed; because the first match decides,

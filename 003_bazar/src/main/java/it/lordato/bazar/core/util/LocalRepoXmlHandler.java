@@ -64,6 +64,8 @@ public class LocalRepoXmlHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		
 		currentElement = true;
+		// An element's text starts at its own tag, not at the whitespace before it.
+		buffer = new StringBuffer();
 		
 		// Each list element starts a new map, replacing apps from any earlier list.
 		if(qName.equalsIgnoreCase("list")){
@@ -118,8 +120,8 @@ public class LocalRepoXmlHandler extends DefaultHandler {
 			}
 
 		}
-		// The buffer is reset after every end tag, so text gathers only from the last closed
-		// element onward.
+		// The buffer is reset after every end tag and at every start tag, so an element's text
+		// holds only what follows its own tag.
 		buffer = new StringBuffer();
 	}
 

@@ -57,12 +57,13 @@ public class XmlUtil {
 	}
 
 	private static String replaceXMLPredefinedEntities(String xmlString) {
-		// These entity names are not predefined in XML and would fail to parse, so they are
-		// replaced with text before parsing.
-		return xmlString.replace("&apos;", "'").replace("&amp;", "&")
-				.replace("&agrave;", "√†").replace("&egrave;", "√®")
-				.replace("&eacute;", "√©").replace("&igrave;", "√¨")
-				.replace("&ograve;", "√≤").replace("&ugrave;", "√π");
+		// The accented letters' entity names are not predefined in XML and would fail to parse,
+		// so they are replaced with their letters before parsing. &amp; stays for the parser,
+		// which reads it as '&'.
+		return xmlString.replace("&apos;", "'")
+				.replace("&agrave;", "à").replace("&egrave;", "è")
+				.replace("&eacute;", "é").replace("&igrave;", "ì")
+				.replace("&ograve;", "ò").replace("&ugrave;", "ù");
 
 	}
 

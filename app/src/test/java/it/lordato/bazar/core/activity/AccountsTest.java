@@ -88,7 +88,7 @@ public class AccountsTest {
 		assertTrue(box().isChecked());
 		assertEquals("token", prefs.getString("access_token", null));
 		assertTrue(prefs.getBoolean("BAZAAR_SHAREDPREFS_FB_ACTIVATED", false));
-		assertEquals("Ada", prefs.getString("facebook_username", null));
+		assertTrue(device.runUntil(() -> "Ada".equals(prefs.getString("facebook_username", null)), 4000));
 		assertEquals("female", prefs.getString("facebook_gender", null));
 		assertEquals("Torino", prefs.getString("facebook_location", null));
 		assertEquals(30, prefs.getInt("facebook_age", -1));
@@ -110,6 +110,20 @@ public class AccountsTest {
 		assertFalse(box().isChecked());
 		assertNull(prefs.getString("access_token", null));
 		assertEquals(View.GONE, device.view("settingsFacebookUser").getVisibility());
+	}
+
+	@Test
+	public void facebookLoginKeepsTheNameOfAProfileWithoutBirthdayOrPlace() {
+		Facebook.setTestSession("token", 0);
+		Facebook.setTestGraphData("me", "{\"name\":\"Ada\"}");
+		device.launch();
+		device.tap("settingsButton");
+		device.tap("facebookCheckbox");
+
+		TextView user = (TextView) device.view("settingsFacebookUser");
+		assertTrue(device.runUntil(() -> user.getVisibility() == View.VISIBLE, 8000));
+		assertEquals("Logged as Ada", user.getText().toString());
+		assertEquals("Ada", prefs.getString("facebook_username", null));
 	}
 
 	@Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,6 +105,23 @@ public class AppLifeTest {
 		tap("Museum Guide");
 		assertTrue(device.runUntil(() -> showing("Museum Guide"), 4000));
 		assertEquals(bundles, FelixService.m_felix.getBundleContext().getBundles().length);
+	}
+
+	@Test
+	public void anotherAppCannotRunAnAppThroughTheList() throws Exception {
+		device = new Device(45.0703, 7.6869);
+		openTheList();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(device.app.getPackageManager()).installPackage(other);
+
+		device.app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(MainActivity.class.getName())
+				.putExtra("ACTION", "APP_RUN").putExtra("BUNDLE_LOCATION", CAFE).putExtra("APP_ID", "2"));
+		device.run(3000);
+		assertFalse(FelixService.isInstalled(CAFE));
+		assertTrue(device.current() instanceof MainActivity);
 	}
 
 	@Test

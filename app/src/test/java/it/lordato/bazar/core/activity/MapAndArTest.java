@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs A7 and A8: the map of the apps around, and the apps seen through the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +88,14 @@ public class MapAndArTest {
 		assertTrue(device.runUntil(() -> device.view("notificationBar").getVisibility() == View.VISIBLE, 12000));
 		assertEquals("Your location is not available", ((TextView) device.view("notificationbar_text")).getText().toString());
 		assertEquals("[]", onMap());
+
+		device.moveTo(45.0703, 7.6869);
+		device.tap("getPositionButton");
+		assertTrue(device.runUntil(() -> onMap().equals("[Cafe Menu, Museum Guide, Tram Timetable]"), 12000));
 	}
 
 	@Test
+	@Config(qualifiers = "ldpi")
 	public void augmentedRealityPlacesTheAppAheadAtTheCentre() {
 		launch(true, true);
 		assertTrue(device.runUntil(() -> BazarLocationBased.getBazar().getCurrentApps().size() == 3, 16000));
@@ -107,6 +113,14 @@ public class MapAndArTest {
 		device.turn(0, -90);
 		assertEquals(width / 2, ((RelativeLayout.LayoutParams) icon.getLayoutParams()).leftMargin);
 		assertTrue(label.getText().toString(), label.getText().toString().matches("North Tower\\s+(499|500)(\\.\\d+)? m\\nUp the hill"));
+		// the label's box is 450 by 110 at 160 dpi, scaled to this screen's 120
+		assertEquals(337, label.getLayoutParams().width);
+
+		// a heading of 350 degrees has the tower just right of the centre
+		device.turn(350, -90);
+		int left = ((RelativeLayout.LayoutParams) icon.getLayoutParams()).leftMargin;
+		assertTrue(left + " at width " + width, left > width / 2 && left < width / 2 + 100);
+		assertTrue(label.getText().toString().startsWith("North Tower"));
 
 		device.turn(90, -90);
 		assertTrue(((RelativeLayout.LayoutParams) icon.getLayoutParams()).leftMargin < width / 2 - 100);

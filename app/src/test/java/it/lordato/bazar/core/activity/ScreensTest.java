@@ -79,16 +79,25 @@ public class ScreensTest {
 		XmlUtil.xmlToBazar("<list><app><id>1</id><name>Museum</name><url>u</url><icon>i</icon>"
 				+ "<location>POLYGON ((45.0 7.0))</location></app></list>");
 		AppFinderNotificationReceiver.getBazaarHistory().updateHistory(1);
+		XmlUtil.xmlToBazar("<list name=\"Station\" location=\"45.06:7.67\"><app><id>5</id><name>Trains</name>"
+				+ "<url>u</url><icon>i</icon><location>POLYGON ((45.06 7.67))</location></app></list>");
+		AppFinderNotificationReceiver.getBazaarHistory().updateHistory(0);
 
 		HistoryView history = Robolectric.buildActivity(HistoryView.class).setup().get();
 		ListView list = history.getListView();
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) row.findViewById(R.id.bazarTitle)).getText().toString().startsWith("From the Crowd "));
 		row.performClick();
 		Intent map = shadowOf(history).getNextStartedActivity();
 		assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(0, map.getIntExtra("index", -1));
+
+		// a row scrolled out of sight shows the next entry
+		View recycled = list.getAdapter().getView(1, row, list);
+		assertTrue(((TextView) recycled.findViewById(R.id.bazarTitle)).getText().toString().startsWith("Station "));
+		recycled.performClick();
+		assertEquals(1, shadowOf(history).getNextStartedActivity().getIntExtra("index", -1));
 	}
 
 	private MainActivity openMain() {

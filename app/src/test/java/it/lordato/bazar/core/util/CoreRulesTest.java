@@ -2,19 +2,23 @@ package it.lordato.bazar.core.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import it.lordato.bazar.core.Application;
 import it.lordato.bazar.core.BazarApp;
 import it.lordato.bazar.core.activity.SettingsActivity;
+import it.lordato.bazar.core.view.ApplicationFactory;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,18 @@ public class CoreRulesTest {
 
 		assertSame(gone, CoreUtil.selectVictim(new ArrayList<Bundle>(Arrays.asList(near, gone)), around));
 		assertSame(near, CoreUtil.selectVictim(new ArrayList<Bundle>(Arrays.asList(near)), around));
+	}
+
+	@Test
+	public void installedAppsMatchByBundleAndLocationWhateverTheirFactory() {
+		ApplicationFactory factory = (ApplicationFactory) Proxy.newProxyInstance(ApplicationFactory.class.getClassLoader(),
+				new Class[] { ApplicationFactory.class }, (proxy, method, args) -> System.identityHashCode(proxy));
+		Application installed = new Application(factory, 7, "http://store/a.jar");
+		Application probe = new Application(null, 7, new String("http://store/a.jar"));
+
+		assertEquals(installed, probe);
+		assertTrue(new HashSet<Application>(Arrays.asList(installed)).contains(probe));
+		assertNotEquals(installed, new Application(null, 8, "http://store/a.jar"));
 	}
 
 	private static Location fix(String provider, long time, float accuracy) {
