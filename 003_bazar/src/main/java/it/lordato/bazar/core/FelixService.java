@@ -291,12 +291,19 @@ public class FelixService extends Service {
 		super.onDestroy();
 
 		logger.info("Stopping the OSGi framework...");
+		unregisterReceiver(app_finder);
 		try {
-			m_felix.stop();
+			// null when the service goes before its worker thread made the framework
+			if (m_felix != null) {
+				m_felix.stop();
+			}
 		} catch (BundleException e) {
 			logger.log(Level.WARNING, "Exception when stopping the OSGi framework", e);
 		}
-		multicastLock.release();
+		// null when the lock could not be made or the worker thread has not made it yet
+		if (multicastLock != null) {
+			multicastLock.release();
+		}
 		unsetServiceAsForeground();
 	}
     

@@ -82,6 +82,13 @@ public class BazaarMapView extends MapView {
 		return super.onTouchEvent(ev);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// a check still pending goes with the map, and its timer thread with it
+		changeDelayTimer.cancel();
+		super.onDetachedFromWindow();
+	}
+
 	private void resetMapChangeTimer() {
 
 		// A cancelled Timer cannot schedule again, so a new one replaces it.

@@ -149,18 +149,23 @@ public class InitSplashScreen extends TrackedActivity {
 
       @Override
       public void run() {
-        // Runs on the Timer's own thread, not the UI thread.
-        if (FelixService.isIntentArrived == false) {
-          logger.info("Executing Felix Timer...");
-          // start the main activity---
+        // Fires on the Timer's own thread; the check runs on the UI thread, where the receiver
+        // sets the flag, so a start report that came first is always seen.
+        runOnUiThread(new Runnable() {
+          public void run() {
+            if (FelixService.isIntentArrived == false) {
+              logger.info("Executing Felix Timer...");
+              // start the main activity---
 
-          Intent intent = new Intent(InitSplashScreen.this, MainActivity.class);
-          Bundle b = new Bundle();
-          b.putBoolean("INIT_ACTIVITY", true);
-          intent.putExtras(b);
-          // ---start a new activity---
-          startActivity(intent);
-        }
+              Intent intent = new Intent(InitSplashScreen.this, MainActivity.class);
+              Bundle b = new Bundle();
+              b.putBoolean("INIT_ACTIVITY", true);
+              intent.putExtras(b);
+              // ---start a new activity---
+              startActivity(intent);
+            }
+          }
+        });
 
       }
     }, felixTimeout);
@@ -191,8 +196,12 @@ public class InitSplashScreen extends TrackedActivity {
     logger.info("onPause");
     super.onPause();
     // The receiver from onCreate is released here, and finish() ensures this activity is never
-    // resumed, so each register has exactly one unregister.
+    // resumed, so each register has exactly one unregister. The timer goes with it: a splash
+    // left behind opens nothing later.
     unregisterReceiver(broadcastReceiver);
+    if (felixTimer != null) {
+      felixTimer.cancel();
+    }
     finish();
   }
   /**

@@ -61,6 +61,7 @@ public class MapsActivity extends MapActivity
 	private TextView locationNotificationBarTextView;
 	private ImageView notificationBarImageView;
 	private String previousXml = "";
+	private final Object previousXmlLock = new Object();
 	private int isChanged = 0;
 	
 	private AppsReceiver appsReceiver;
@@ -332,8 +333,8 @@ public class MapsActivity extends MapActivity
 
 			// While it holds this lock, the task compares the new response with the last one. An
 			// identical response sets equals, so no overlays are built and onPostExecute leaves
-			// the map unchanged.
-			synchronized (previousXml)
+			// the map unchanged. The lock is a fixed object: previousXml itself is replaced.
+			synchronized (previousXmlLock)
 			{
 
 				if (appsReceiver != null)

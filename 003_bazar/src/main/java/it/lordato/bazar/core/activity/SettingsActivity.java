@@ -446,7 +446,19 @@ public class SettingsActivity extends TrackedActivity
             InputStream inputStream = appsReceiver.getUrlContent(facebookPictureUrl);
             // decodeStream returns null when the data is not a decodable image. onPostExecute then
             // skips drawing, and no cache file is written.
-            return BitmapFactory.decodeStream(inputStream);
+            Bitmap picture = BitmapFactory.decodeStream(inputStream);
+            try
+            {
+                if (inputStream != null)
+                {
+                    inputStream.close();
+                }
+            }
+            catch (IOException e)
+            {
+                logger.info(e.getMessage());
+            }
+            return picture;
         }
 
         protected void onPostExecute(Bitmap result)

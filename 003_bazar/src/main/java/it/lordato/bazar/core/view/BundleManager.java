@@ -85,8 +85,8 @@ public class BundleManager {
      * @return true if it is correctly uninstalled.
      */
     public boolean uninstallBundle(Bundle bundle) {
-        // A null bundle, for example from an unknown id, returns false. Every exception from
-        // uninstall or refresh is swallowed, so true only means a non-null bundle was passed in.
+        // A null bundle, for example from an unknown id, returns false, and so does a failed
+        // uninstall or refresh.
         if (bundle != null) {
             try {
                 bundle.uninstall();
@@ -95,8 +95,9 @@ public class BundleManager {
                 FelixService.packageAdmin.refreshPackages(new Bundle[]{bundle});
             } catch (BundleException e) {
                 e.printStackTrace();
+                return false;
             } catch (Throwable e) {
-                // any other failure is ignored
+                return false;
             }
         } else
             return false;
