@@ -52,6 +52,10 @@ public class ComponentBuilder implements IComponentBuilder, Pojo{
 	private  PrimitiveComponentType component;  
 	private int state;
 	/**
+	 * The service of the last provides element, which its property elements describe.
+	 */
+	private Service service;
+	/**
 	 * A file name is stored here, not a path.
 	 */
 	private String SCHEMA_URL;		//file name - not path	
@@ -138,7 +142,6 @@ public class ComponentBuilder implements IComponentBuilder, Pojo{
 			// Every catch below calls error(), which throws. This line and the warning at 132 are
 			// therefore reached only after a parse that completes.
 			meta = handler.getMetadata();
-			stream.close();
 		} catch (IOException e) {
 			this.error("ComponentBuilder: Cannot open the metadata input stream: " + e.getMessage());
 		} catch (ParseException e) {
@@ -147,6 +150,9 @@ public class ComponentBuilder implements IComponentBuilder, Pojo{
 			this.error("ComponentBuilder: Error during metadata parsing at line " +  e.getLineNumber() + " : " + e.getMessage());
 		} catch (SAXException e) {
 			this.error("ComponentBuilder: Parsing error when parsing (Sax Error) the XML file: " + e.getMessage());
+		} finally {
+			// closed whether the parse completes or fails
+			stream.close();
 		}
 		// A parse that succeeds but yields no elements only logs a warning. The empty or null
 		// result is still stored.
@@ -238,6 +244,7 @@ public class ComponentBuilder implements IComponentBuilder, Pojo{
 		// --------------------------------------------------- provides/service 
 		if( name.compareTo("provides")==0 ){
 			Service s=new Service();
+			this.service=s;
 			this.__setcomponent(this.__getcomponent().addService(s));
 			this.__setstate(3);
 		}
@@ -256,17 +263,15 @@ public class ComponentBuilder implements IComponentBuilder, Pojo{
 		// --------------------------------------------------- propert(y/ies)
 		if( name.compareTo("property")==0 ){
 			// How a property is read depends on the last structural element seen. State 3 (after
-			// provides) makes it a ServiceProperty; state 4 (after properties) makes it a
-			// component Property. In any other state it is ignored.
+			// provides) makes it a ServiceProperty of that provided service; state 4 (after
+			// properties) makes it a component Property. In any other state it is ignored.
 			if( this.__getstate()==3 ){
 				ServiceProperty p=new ServiceProperty();
 				if( element.containsAttribute("type")) 			p.setType(  element.getAttribute("type")  );
 				if( element.containsAttribute("name")) 			p.setName(  element.getAttribute("name")  );		
 				if( element.containsAttribute("field"))		   	p.setField(  element.getAttribute("field")  );
 				if( element.containsAttribute("value"))   		p.setValue(  element.getAttribute("value")  );
-				this.__setcomponent(this.__getcomponent().addService( 
-						new Service().addProperty(p )
-				));	
+				this.service.addProperty(p );
 			}
 			if( this.__getstate()==4 ){
 				Property p=new Property();

@@ -140,13 +140,13 @@ public class BundleManager implements IBundleManager, Pojo {
 
 	/**
 	 * Returns the first bundle whose symbolic name equals name, or null when none matches,
-	 * including when the framework lists no bundles.
+	 * including when the framework lists no bundles. Bundles without a symbolic name never match.
 	 */
 	public static Bundle findBundle(BundleContext bx, String name) {
 		Bundle[] b = bx.getBundles();
 		Bundle result = null;
 		for (int i = 0; i < b.length; i++) {
-			if (b[i].getSymbolicName().compareTo(name) == 0) {
+			if (name.equals(b[i].getSymbolicName())) {
 				result = b[i];
 				break;
 			}

@@ -93,10 +93,15 @@ public class JRuleControl implements IControl, Pojo {
 		InputStream inStream = null;
 		inStream = new FileInputStream(ruleXMLFile);
 		String uri;
-		RuleExecutionSet ruleExecutionSet =
+		RuleExecutionSet ruleExecutionSet;
+		try {
+			ruleExecutionSet =
 				__getruleAdministrator().getLocalRuleExecutionSetProvider(null)
 						.createRuleExecutionSet(inStream, null);
-		inStream.close();
+		} finally {
+			// closed whether the rules parse or not
+			inStream.close();
+		}
 
 		// The rule set's own name serves as the registration URI, and the session is opened from
 		// that same URI.

@@ -69,8 +69,7 @@ public class SimpleFactory implements InstanceFactory, Pojo {
 			}
 		}
 		debug( "SimpleFactory: disposed instance *** " + instanceName + " *** created by factory " + pct.getFactory().getName() + " ");
-		// stop() acts on the component type passed in, not only on the named instance.
-		pct.stop();
+		// Only the named instance goes; the type's other instances and its factory stay.
 		result = pct.disposeInstance(instanceName);
 		return result;
 }

@@ -66,11 +66,9 @@ public class InstanceReconfigurator implements IReconfigurator, Pojo {
             // configuration, so an existing one is bound here as well.
             configuration.setBundleLocation(bundleLocation);
             configuration.update(properties);
+            // The configuration is kept, so the instance keeps the new properties.
             debug("InstanceReconfigurator: Update configuration of " + configuration.getPid() + "("
                     + configuration.getBundleLocation() + ")");
-            // The debug line must stay before delete(): a deleted Configuration rejects further
-            // calls such as getPid() with an IllegalStateException.
-            configuration.delete();
 
         } catch (final Exception e) {
             // error() rethrows, so any failure above, including a ConfigurationAdmin or I/O one,

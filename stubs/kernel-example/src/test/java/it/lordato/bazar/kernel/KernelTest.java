@@ -2,6 +2,7 @@ package it.lordato.bazar.kernel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -101,6 +102,12 @@ public class KernelTest {
 		assertTrue(metadata, metadata.contains("callback transition=\"validate\" method=\"getInstanceName\""));
 		assertTrue(metadata, metadata.contains("property name=\"instance\" value=\"thermometer\" field=\"instanceName\""));
 
+		String provided = Kernel.call(Kernel.call(componentType("<ipojo><component name=\"provided\" "
+				+ "classname=\"it.zenvetec.ipojo.kernel.control.Sensor\"><provides><property name=\"kind\" type=\"string\" value=\"link\"/>"
+				+ "</provides></component></ipojo>"), "getFactory"), "getComponentMetadata").toString();
+		assertEquals(provided, provided.indexOf("provides"), provided.lastIndexOf("provides"));
+		assertTrue(provided, provided.matches("(?s).*provides[^\\n]*\\n\\s*property name=\"kind\" type=\"string\" value=\"link\".*"));
+
 		try {
 			componentType("<ipojo><component name=\"no-class\"/></ipojo>");
 			fail("a component without class was built");
@@ -126,8 +133,10 @@ public class KernelTest {
 		assertTrue((Boolean) Kernel.call(factory, "disposeInstance", "sensor-link", "link-2"));
 		assertEquals(-1, Kernel.call(second, "getState"));
 		assertFalse((Boolean) Kernel.call(factory, "disposeInstance", "sensor-link", "link-2"));
+		Object third = Kernel.call(factory, "createInstance", type, "link-3");
 		assertTrue((Boolean) Kernel.call(factory, "disposeInstance", type, "link-1"));
 		assertEquals(-1, Kernel.call(first, "getState"));
+		assertEquals("the type's other instance stays", 2, Kernel.call(third, "getState"));
 	}
 
 	@Test
@@ -152,6 +161,8 @@ public class KernelTest {
 			Thread.sleep(50);
 		}
 		assertEquals("rain-gauge", KernelExample.property(instance, "instance"));
+		Object admin = kernel.service("org.osgi.service.cm.ConfigurationAdmin", null);
+		assertNotNull("the configuration is kept", Kernel.call(admin, "listConfigurations", "(service.pid=link.config)"));
 
 		Kernel.call(reconfigurator, "reconfigureFilterByName", "sensor-link", "link", KERNEL + "ISensor", "(instance.name=thermometer)");
 		kernel.sensor("hygrometer", new HashMap<String, String>());
