@@ -42,7 +42,7 @@ public class LocationBasedFinder extends BroadcastReceiver  implements Runnable,
 	private String previousXml;
 	private long frequency;
 	private long intervalToSenseLocation;
-	private boolean end;
+	private volatile boolean end;
 
 	public LocationBasedFinder() {
 		// Sleep between periodic location requests in run(), in milliseconds.
@@ -56,6 +56,8 @@ public class LocationBasedFinder extends BroadcastReceiver  implements Runnable,
 		// The filter action is this class's name, so broadcasting an intent with that action makes
 		// onReceive request a new location.
 		android.registerReceiver(this, new IntentFilter(this.getClass().getName()));
+		// polls again after an earlier stop
+		end = false;
 		Thread th = new Thread(this);
 		th.start();
 		

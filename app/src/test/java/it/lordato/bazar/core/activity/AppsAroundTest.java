@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import it.lordato.bazar.core.AppFinderNotificationReceiver;
 import it.lordato.bazar.core.BazarLocationBased;
+import it.lordato.bazar.core.FelixService;
 import it.lordato.bazar.core.R;
 import it.lordato.bazar.device.Device;
 
@@ -22,6 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs A2 and A3: the apps around the phone in the list, and pulling the list to look again. */
@@ -78,6 +81,23 @@ public class AppsAroundTest {
 		assertEquals(device.app.getString(R.string.new_application),
 				shadowOf(shadowOf(nm).getNotification(101)).getContentText().toString());
 		assertEquals("", bar());
+	}
+
+	@Test
+	public void theFinderLooksAgainOnceItsStoreIsBack() throws Exception {
+		assertTrue(device.runUntil(() -> !listed().isEmpty(), 16000));
+		BundleContext context = FelixService.m_felix.getBundleContext();
+		ServiceReference[] refs = context.getServiceReferences("org.apache.felix.ipojo.architecture.Architecture",
+				"(architecture.instance=AppsRestReceiver)");
+		Object architecture = context.getService(refs[0]);
+		Object description = architecture.getClass().getMethod("getInstanceDescription").invoke(architecture);
+		Object store = description.getClass().getMethod("getInstance").invoke(description);
+
+		// the finder loses the store it needs, then has it again
+		store.getClass().getMethod("stop").invoke(store);
+		device.moveTo(45.0515, 7.6720);
+		store.getClass().getMethod("start").invoke(store);
+		assertTrue(device.runUntil(() -> listed().toString().equals("[Castle Tour]"), 16000));
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import it.lordato.bazar.core.osgi.OsgiServiceUtil;
 import it.lordato.bazar.device.Device;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +62,19 @@ public class AppFinderServicesTest {
 		bundle.close();
 	}
 
+	/** A caller of the location provider that keeps its answers, a fix or an error, in order. */
+	private static LocationProviderCallback caller(final List<Object> answers) {
+		return new LocationProviderCallback() {
+			public void onLocationAvailable(Location location) {
+				answers.add(location);
+			}
+
+			public void onLocationError(String error) {
+				answers.add(error);
+			}
+		};
+	}
+
 	@Test
 	public void locationProviderReportsTheBestFixOrNone() {
 		device = new Device(45.0703, 7.6869);
@@ -67,26 +82,34 @@ public class AppFinderServicesTest {
 		device.launch();
 		device.speed = 4;
 		LocationProviderInterface provider = (LocationProviderInterface) service(LocationProviderInterface.class, "LocationProvider");
-		final Object[] answer = new Object[1];
-		LocationProviderCallback callback = new LocationProviderCallback() {
-			public void onLocationAvailable(Location location) {
-				answer[0] = location;
-			}
+		List<Object> answers = new ArrayList<Object>();
 
-			public void onLocationError(String error) {
-				answer[0] = error;
-			}
-		};
-
-		provider.requestLocationUpdate(2000, callback);
-		assertTrue(device.runUntil(() -> answer[0] != null, 10000));
-		assertEquals("No location Available", answer[0]);
+		provider.requestLocationUpdate(2000, caller(answers));
+		assertTrue(device.runUntil(() -> answers.size() == 1, 10000));
+		assertEquals("No location Available", answers.get(0));
 
 		device.moveTo(45.0703, 7.6869);
-		answer[0] = null;
-		provider.requestLocationUpdate(2000, callback);
-		assertTrue(device.runUntil(() -> answer[0] != null, 10000));
-		assertEquals(45.0703, ((Location) answer[0]).getLatitude(), 1e-9);
-		assertEquals(7.6869, ((Location) answer[0]).getLongitude(), 1e-9);
+		provider.requestLocationUpdate(2000, caller(answers));
+		assertTrue(device.runUntil(() -> answers.size() == 2, 10000));
+		assertEquals(45.0703, ((Location) answers.get(1)).getLatitude(), 1e-9);
+		assertEquals(7.6869, ((Location) answers.get(1)).getLongitude(), 1e-9);
+
+		// two callers whose windows overlap are each answered once
+		List<Object> first = new ArrayList<Object>();
+		List<Object> second = new ArrayList<Object>();
+		provider.requestLocationUpdate(3000, caller(first));
+		device.run(300);
+		provider.requestLocationUpdate(3000, caller(second));
+		assertTrue(device.runUntil(() -> !second.isEmpty(), 10000));
+		device.run(1000);
+		assertEquals(1, first.size());
+		assertEquals(1, second.size());
+		assertTrue(first.get(0) instanceof Location);
+
+		// a fix heard before a window does not answer it
+		device.loseFix();
+		provider.requestLocationUpdate(2000, caller(answers));
+		assertTrue(device.runUntil(() -> answers.size() == 3, 10000));
+		assertEquals("No location Available", answers.get(2));
 	}
 }

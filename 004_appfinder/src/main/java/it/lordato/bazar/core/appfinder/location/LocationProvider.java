@@ -81,6 +81,11 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 	 */
 	private Location currentBestLocation;
 	
+	/**
+	 * How many listening windows are open; read and written on the looper thread only.
+	 */
+	private int openWindows;
+	
 	private LocationProvider(InstanceManager im) {
 		// Must run first: it sets the interception and field flags that every setter below
 		// consults. With a null manager all flags stay false and fields are used directly.
@@ -133,7 +138,16 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
         	Looper.prepare();
             setHandler(new Handler());
             logger.info("Entering into the loop");
-			Looper.loop();
+			// A task that fails is reported and the loop goes on, so later requests are still
+			// answered; the loop ends only when its looper quits.
+			while (true) {
+				try {
+					Looper.loop();
+					break;
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -159,6 +173,12 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 	
 	private void doStartLocationListening() {
 		logger.info("Start listening to location");
+		// A window opened while none is open hears only new fixes; one that overlaps another
+		// shares that window's fixes. Each window answers the caller that opened it.
+		if (openWindows++ == 0) {
+			setCurrentBestLocation(null);
+		}
+		final LocationProviderCallback windowCallback = getCallback();
 		// Passing false lists every provider, enabled or not.
 		List<String> providers = getLocationManager().getProviders(false);
 		Iterator<String> providerIter = providers.iterator();
@@ -177,6 +197,8 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 
 			@Override
 			public void run() {
+				openWindows--;
+				setCallback(windowCallback);
 				stopLocationListening();
 			} 
 			
@@ -186,8 +208,10 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 	private void doStopLocationListening() {
 		logger.info("Stop listening to location");
 		// Updates are removed before the result is reported, so no later fix can replace the
-		// location being delivered.
-		getLocationManager().removeUpdates(this);
+		// location being delivered; while another window is open they go on for it.
+		if (openWindows == 0) {
+			getLocationManager().removeUpdates(this);
+		}
 		if (getCurrentBestLocation() != null) {
 			getCallback().onLocationAvailable(getCurrentBestLocation());
 		} else {
