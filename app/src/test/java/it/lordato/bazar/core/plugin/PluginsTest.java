@@ -76,7 +76,8 @@ public class PluginsTest {
 		call("Facebook", "login", new JSONArray().put("123").put(new JSONArray()), 5);
 		call("Facebook", "share", new JSONArray(), 6);
 
-		assertEquals("[returnResult 1 [true], returnResult 4 [false], returnResult 5 [token], "
+		assertEquals("[returnResult 1 [true], returnError 2 [Facebook login cancelled], returnResult 3 [token], "
+				+ "returnResult 4 [false], returnResult 5 [token], "
 				+ "returnError 6 [No share method available for this plugin]]", answers.toString());
 	}
 }

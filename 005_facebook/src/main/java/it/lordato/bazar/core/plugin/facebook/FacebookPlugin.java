@@ -311,13 +311,14 @@ public class FacebookPlugin implements PluginInterface, Pojo {
 		if (functionName.equals("login")){
 			try {
 				// Expected params: [appId, [permission, ...]]. On a JSONException the trace is
-				// printed and the caller gets no callback.
+				// printed and the caller gets the error.
 				final String fbAppId = params.getString(0);
 				final JSONArray jsonPermissions = params.getJSONArray(1);
 				final String[] permissions = this.jsonToStringArray(jsonPermissions);
 				this.login(fbAppId,permissions);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				this.readCallback().returnError(callbackId, new String[] { e.getMessage() });
 			}
 		}
 		else if (functionName.equals("isLoginRequired")) {
@@ -326,6 +327,7 @@ public class FacebookPlugin implements PluginInterface, Pojo {
 				this.isLoginRequired(fbAppId);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				this.readCallback().returnError(callbackId, new String[] { e.getMessage() });
 			}
 		}else{
 			logger.info("No " + functionName + " method available for this plugin");
@@ -459,18 +461,22 @@ public class FacebookPlugin implements PluginInterface, Pojo {
 			readFbAuth().put(fbAppId, fb);
 		}
 		
-		// An invalid session starts the authorize dialog. Its outcome arrives later through
-		// onActivityResult, not through the plugin callback.
+		// An invalid session starts the authorize dialog. Its outcome may arrive later through
+		// onActivityResult; the listener answers the caller with the token or the error.
 		if (!fb.isSessionValid()){
 			
 			// The dialog is shown from the activity that the latest execute call stored.
 			fb.authorize(readAppActivity(), permissions, new Facebook.DialogListener() {
 
 				@Override
-				public void onFacebookError(FacebookError e) {}
+				public void onFacebookError(FacebookError e) {
+					readCallback().returnError(readCallbackId(), new String[] { e.getMessage() });
+				}
 
 				@Override
-				public void onError(DialogError e) {}
+				public void onError(DialogError e) {
+					readCallback().returnError(readCallbackId(), new String[] { e.getMessage() });
+				}
 
 				@Override
 				public void onComplete(Bundle values) {
@@ -484,14 +490,16 @@ public class FacebookPlugin implements PluginInterface, Pojo {
 					// store the access token for later session restores
 					SharedPreferences.Editor fbAuth = readFbAuthTokens().edit();
 					fbAuth.putString("fb" + readCurrentFbAuth(), fb.getAccessToken());
-					// commit writes synchronously, so the token is on disk before onComplete
-					// returns.
+					// commit writes synchronously, so the token is on disk before the caller
+					// gets it.
 					fbAuth.commit();
+					readCallback().returnResult(readCallbackId(), new String[] { fb.getAccessToken() });
 				}
 
 				@Override
 				public void onCancel() {
 					logger.info("Facebook login cancelled");
+					readCallback().returnError(readCallbackId(), new String[] { "Facebook login cancelled" });
 				}
 			});
 		}else{
