@@ -88,6 +88,7 @@ public class FelixStartTest {
 		Intent next = null;
 		for (int i = 0; i < 60 && next == null; i++) {
 			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
 			next = shadowOf(splash).getNextStartedActivity();
 		}
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
