@@ -1,7 +1,6 @@
 package it.lordato.bazar.core.activity;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,12 +64,8 @@ public class HistoryAppsAdapter extends BaseAdapter {
             // set icon
             ImageView button = (ImageView) gridItem.findViewById(R.id.appButton);
             // The icon is loaded once, off the UI thread, and cached on the app object, so later
-            // inflations for the same app skip the load.
-            if (bazarApp.getBitmap() == null) {
-                new DownloadAppIconTask(button, mContext).execute(bazarApp);
-            } else {
-                button.setBackgroundDrawable(new BitmapDrawable(bazarApp.getBitmap()));
-            }
+            // inflations for the same app skip the load (the task looks at the cache first).
+            new DownloadAppIconTask(button, mContext).execute(bazarApp);
             button.setScaleType(ImageView.ScaleType.CENTER_CROP);
             button.setLayoutParams(new LinearLayout.LayoutParams(pixel, pixel));
 

@@ -215,8 +215,6 @@ public class MapsActivity extends MapActivity
 
 		mapView.setCurrentLocationOverlay(currentLocationOverlay);
 
-		listOfOverlays = mapView.getOverlays();
-
 		listOfOverlays.add(currentLocationOverlay);
 		// Key -1 marks the location overlay so that drawIconsOnMap keeps it and the position
 		// button can swap it.
