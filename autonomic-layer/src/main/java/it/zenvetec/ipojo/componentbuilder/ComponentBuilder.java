@@ -139,7 +139,7 @@ public class ComponentBuilder implements IComponentBuilder, Pojo{
 			}
 			InputSource is = new InputSource(stream);
 			parser.parse(is);
-			// Every catch below calls error(), which throws. This line and the warning at 132 are
+			// Every catch below calls error(), which throws. This line and the warning below are
 			// therefore reached only after a parse that completes.
 			meta = handler.getMetadata();
 		} catch (IOException e) {
@@ -557,10 +557,8 @@ public class ComponentBuilder implements IComponentBuilder, Pojo{
 	void __setm_ignoreLocalXSD(boolean m_ignoreLocalXSD){
 		if(!this.__Fm_ignoreLocalXSD)
 			this.m_ignoreLocalXSD = m_ignoreLocalXSD;
-		else{
-			Boolean b = new Boolean(m_ignoreLocalXSD);
-			this.__IM.onSet(this, "m_ignoreLocalXSD", b);
-		}
+		else
+			this.__IM.onSet(this, "m_ignoreLocalXSD", new Boolean(m_ignoreLocalXSD));
 	}
 
 	void __setm_metadata(Element[] m_metadata){
@@ -576,10 +574,8 @@ public class ComponentBuilder implements IComponentBuilder, Pojo{
 	void __setstate(int state){
 		if(!this.__Fstate)
 			this.state = state;
-		else{
-			Integer i = new Integer(state);
-			this.__IM.onSet(this, "state", i);
-		}
+		else
+			this.__IM.onSet(this, "state", new Integer(state));
 	}
 
 	//constructor with null arg

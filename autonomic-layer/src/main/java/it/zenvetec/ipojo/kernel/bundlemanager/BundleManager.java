@@ -116,11 +116,10 @@ public class BundleManager implements IBundleManager, Pojo {
 					factory
 				});
 			this.bindImpl(factory);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"bind$org_apache_felix_ipojo_Factory", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -214,11 +213,10 @@ public class BundleManager implements IBundleManager, Pojo {
 					new Long(id)
 				});
 			this.startBundleImpl(id);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"startBundle$long", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -233,7 +231,7 @@ public class BundleManager implements IBundleManager, Pojo {
 	 * Name lookup goes through findBundle, so only an exact symbolic-name match is started.
 	 */
 	private void startBundleImpl(String bundleName) throws Exception {
-		Bundle bundle = this.findBundle(this.getBx(), bundleName);
+		Bundle bundle = findBundle(this.getBx(), bundleName);
 		if (bundle == null) {
 			this.error("No Bundle with id " + bundleName);
 		}
@@ -255,11 +253,10 @@ public class BundleManager implements IBundleManager, Pojo {
 					bundleName
 				});
 			this.startBundleImpl(bundleName);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"startBundle$java_lang_String", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -295,11 +292,10 @@ public class BundleManager implements IBundleManager, Pojo {
 					new Long(id)
 				});
 			this.stopBundleImpl(id);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"stopBundle$long", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -311,7 +307,7 @@ public class BundleManager implements IBundleManager, Pojo {
 	}
 
 	private void stopBundleImpl(String bundleName) throws Exception {
-		Bundle bundle = this.findBundle(this.getBx(), bundleName);
+		Bundle bundle = findBundle(this.getBx(), bundleName);
 		if (bundle == null) {
 			this.error("No Bundle with id " + bundleName);
 		}
@@ -333,11 +329,10 @@ public class BundleManager implements IBundleManager, Pojo {
 							bundleName
 					});
 			this.stopBundleImpl(bundleName);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"stopBundle$java_lang_String", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -371,11 +366,10 @@ public class BundleManager implements IBundleManager, Pojo {
 							new Long(id)
 					});
 			this.updateBundleImpl(id);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"updateBundle$long", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -391,7 +385,7 @@ public class BundleManager implements IBundleManager, Pojo {
 	 * listed is updated.
 	 */
 	private void updateBundleImpl(String bundleName) throws Exception {
-		Bundle bundle = this.findBundle(this.getBx(), bundleName);
+		Bundle bundle = findBundle(this.getBx(), bundleName);
 		if (bundle == null) {
 			this.error("No Bundle with name " + bundleName);
 		}
@@ -411,11 +405,10 @@ public class BundleManager implements IBundleManager, Pojo {
 					bundleName
 				});
 			this.updateBundleImpl(bundleName);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"updateBundle$java_lang_String", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -427,7 +420,7 @@ public class BundleManager implements IBundleManager, Pojo {
 	}
 
 	private void uninstallBundleImpl(String bundleName) throws Exception {
-		Bundle bundle = this.findBundle(this.getBx(), bundleName);
+		Bundle bundle = findBundle(this.getBx(), bundleName);
 		// Uninstall throws directly instead of going through error(), so a missing bundle is not
 		// written to the log service.
 		if (bundle == null) {
@@ -457,11 +450,10 @@ public class BundleManager implements IBundleManager, Pojo {
 					bundleName
 				});
 			this.uninstallBundleImpl(bundleName);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"uninstallBundle$java_lang_String", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -487,11 +479,10 @@ public class BundleManager implements IBundleManager, Pojo {
 					new Long(id)
 				});
 			this.uninstallBundleImpl(id);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"uninstallBundle$long", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -503,8 +494,7 @@ public class BundleManager implements IBundleManager, Pojo {
 	}
 
 	/**
-	 * Warnings go to the injected log service; with no manager and no injected service, this field
-	 * is never set in the shown code.
+	 * Warnings go to the injected log service.
 	 */
 	private void warnImpl(String inString) {
 		this.getLogService().log(
@@ -525,11 +515,10 @@ public class BundleManager implements IBundleManager, Pojo {
 					inString
 				});
 			this.warnImpl(inString);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"warn$java_lang_String", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -548,8 +537,7 @@ public class BundleManager implements IBundleManager, Pojo {
 		this.getLogService().log(
 			LogService.LOG_ERROR, 
 			inString);
-		Exception exc = new Exception(inString);
-		throw exc;
+		throw new Exception(inString);
 	}
 
 	private void error(String inString) throws Exception {
@@ -566,11 +554,10 @@ public class BundleManager implements IBundleManager, Pojo {
 				});
 			// errorImpl always throws, so on this path only onError is notified, never onExit.
 			this.errorImpl(inString);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"error$java_lang_String", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -599,11 +586,10 @@ public class BundleManager implements IBundleManager, Pojo {
 					inString
 				});
 			this.debugImpl(inString);
-			Object result = null;
 			this.instanceManager.onExit(
 				this, 
 				"debug$java_lang_String", 
-				result);
+				null);
 		} catch (Throwable th) {
 			this.instanceManager.onError(
 				this, 
@@ -718,8 +704,7 @@ public class BundleManager implements IBundleManager, Pojo {
 	 * plain fields only.
 	 */
 	public BundleManager() {
-		this((
-			org.apache.felix.ipojo.InstanceManager) null);
+		this(null);
 	}
 
 	/**
