@@ -15,6 +15,7 @@ import org.apache.felix.ipojo.annotations.Property;
 import org.apache.felix.ipojo.annotations.Provides;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -73,7 +74,7 @@ public class AppsRestReceiver implements it.lordato.bazar.core.comm.AppsReceiver
 			HttpResponse response = httpclient.execute(httpget);
 			int httpStatus = response.getStatusLine().getStatusCode();
 			logger.info("response status "+httpStatus);
-			if(httpStatus==304){ //not modified
+			if(httpStatus==HttpStatus.SC_NOT_MODIFIED){
 				logger.info("content not changed. Return cached response");
 				result = cached_response;
 			}
@@ -110,7 +111,7 @@ public class AppsRestReceiver implements it.lordato.bazar.core.comm.AppsReceiver
 			HttpResponse response = httpclient.execute(httpget);
 			int httpStatus = response.getStatusLine().getStatusCode();
 			logger.info("response status "+httpStatus);
-			if(httpStatus==304){ //not modified
+			if(httpStatus==HttpStatus.SC_NOT_MODIFIED){
 				logger.info("content not changed. Return cached response");
 				result = cached_responseRadius;
 			}

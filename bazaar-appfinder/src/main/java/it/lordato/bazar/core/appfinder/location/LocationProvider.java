@@ -95,8 +95,7 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 		setLocationListeningThread(new LocationListeningThread());
 		logger.info("Creating " + this);
 		// The looper thread is started last, once the period and start task are set.
-		Thread t1 = new Thread(this);
-		t1.start();
+		new Thread(this).start();
 		// Requests are posted to the handler that thread makes, so none may come before it.
 		while (getHandler() == null) {
 			Thread.yield();
@@ -254,9 +253,8 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 	    		// against 30 gives 70. A newer candidate from another provider that is 70 worse
 	    		// loses. A newer one that is 250 against 30, giving 220, loses whatever its
 	    		// provider.
-	    		result = isMoreAccurate ? true : 
-	    			( (isNewer && !isLessAccurate) ? true : 
-	    				( (isNewer && !isSignificantlyLessAccurate && isFromSameProvider) ? true : false));
+	    		result = isMoreAccurate || (isNewer && !isLessAccurate)
+	    				|| (isNewer && !isSignificantlyLessAccurate && isFromSameProvider);
 	    	}
 	    }
 	    return result;
@@ -279,66 +277,66 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 	private void setInstanceManager(InstanceManager im) {
 		if (im != null) {
 			instanceManager = im;
-			Set sfm = instanceManager.getRegistredFields();
-			if (sfm != null) {
-    			if (sfm.contains("periodToSenseLocation")) {
+			Set registredFields = instanceManager.getRegistredFields();
+			if (registredFields != null) {
+    			if (registredFields.contains("periodToSenseLocation")) {
     				periodToSenseLocationManaged = true;
     			}
-    			if (sfm.contains("locationListeningThread")) {
+    			if (registredFields.contains("locationListeningThread")) {
     				locationListeningThreadManaged = true;
     			}
-    			if (sfm.contains("callback")) {
+    			if (registredFields.contains("callback")) {
     				callbackManaged = true;
     			}
-    			if (sfm.contains("context")) {
+    			if (registredFields.contains("context")) {
     				contextManaged = true;
     			}
-    			if (sfm.contains("currentBestLocation")) {
+    			if (registredFields.contains("currentBestLocation")) {
     				currentBestLocationManaged = true;
     			}
-    			if (sfm.contains("mHandler")) {
+    			if (registredFields.contains("mHandler")) {
     				handlerManaged = true;
     			}
-    			if (sfm.contains("locationManager")) {
+    			if (registredFields.contains("locationManager")) {
     				locationManagerManaged = true;
     			}
     		}
-    		Set smm = instanceManager.getRegistredMethods();
-    		if (smm != null) {
-    			if (smm.contains("bindContext$android_content_Context$org_osgi_framework_ServiceReference")) {
+    		Set registredMethods = instanceManager.getRegistredMethods();
+    		if (registredMethods != null) {
+    			if (registredMethods.contains("bindContext$android_content_Context$org_osgi_framework_ServiceReference")) {
     				bindContextIntercepted = true;
     			}
-    			if (smm.contains("unbindContext$android_content_Context$org_osgi_framework_ServiceReference")) {
+    			if (registredMethods.contains("unbindContext$android_content_Context$org_osgi_framework_ServiceReference")) {
     				unbindContextIntercepted = true;
     			}
-    			if (smm.contains("requestLocationUpdate$long$it_lordato_bazar_core_location_LocationProviderCallback")) {
+    			if (registredMethods.contains("requestLocationUpdate$long$it_lordato_bazar_core_location_LocationProviderCallback")) {
     				requestLocationUpdateIntercepted = true;
     			}
-    			if (smm.contains("run")) {
+    			if (registredMethods.contains("run")) {
     				runIntercepted = true;
     			}
-    			if (smm.contains("onLocationChanged$android_location_Location")) {
+    			if (registredMethods.contains("onLocationChanged$android_location_Location")) {
     				onLocationChangedIntercepted = true;
     			}
-    			if (smm.contains("onStatusChanged$java_lang_String$int$android_os_Bundle")) {
+    			if (registredMethods.contains("onStatusChanged$java_lang_String$int$android_os_Bundle")) {
     				onStatusChangedIntercepted = true;
     			}
-    			if (smm.contains("onProviderEnabled$java_lang_String")) {
+    			if (registredMethods.contains("onProviderEnabled$java_lang_String")) {
     				onProviderEnabledIntercepted = true;
     			}
-    			if (smm.contains("onProviderDisabled$java_lang_String")) {
+    			if (registredMethods.contains("onProviderDisabled$java_lang_String")) {
     				onProviderDisabledIntercepted = true;
     			}
-    			if (smm.contains("startLocationListening")) {
+    			if (registredMethods.contains("startLocationListening")) {
     				startLocationListeningIntercepted = true;
     			}
-    			if (smm.contains("stopLocationListening")) {
+    			if (registredMethods.contains("stopLocationListening")) {
     				stopLocationListeningIntercepted = true;
     			}
-    			if (smm.contains("isBetterLocation$android_location_Location$android_location_Location")) {
+    			if (registredMethods.contains("isBetterLocation$android_location_Location$android_location_Location")) {
     				isBetterLocationIntercepted = true;
     			}
-    			if (smm.contains("isSameProvider$java_lang_String$java_lang_String")) {
+    			if (registredMethods.contains("isSameProvider$java_lang_String$java_lang_String")) {
     				isSameProviderIntercepted = true;
     			}
     		}
@@ -461,7 +459,7 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 
 	long getPeriodToSenseLocation() {
 		// A managed period comes back boxed as a Long and is unboxed here.
-		return (long) (!periodToSenseLocationManaged ? periodToSenseLocation : ((Long) instanceManager.onGet(this, "periodToSenseLocation")).longValue());
+		return !periodToSenseLocationManaged ? periodToSenseLocation : ((Long) instanceManager.onGet(this, "periodToSenseLocation")).longValue();
 	}
 
 
@@ -519,8 +517,7 @@ public class LocationProvider implements LocationProviderInterface, Runnable, Lo
 			this.periodToSenseLocation = periodToSenseLocation;
 		} else {
 			// A managed period is handed to the manager boxed.
-			Long longperiodToSenseLocation_new = new Long(periodToSenseLocation);
-			instanceManager.onSet(this, "periodToSenseLocation", longperiodToSenseLocation_new);
+			instanceManager.onSet(this, "periodToSenseLocation", new Long(periodToSenseLocation));
 		}
 	}
 
