@@ -43,22 +43,22 @@ public class History  {
 	
 	public class HistoryEntry{
 
-		private String biezzoName;
-		private BazarApp[] bottini;
+		private String hotSpotName;
+		private BazarApp[] apps;
 		private long time;
 		private Location location;
 		
-		public HistoryEntry(String biezzoName, BazarApp[] bottini, Location location){
-			this.biezzoName=biezzoName;
-			this.bottini=bottini;
+		public HistoryEntry(String hotSpotName, BazarApp[] apps, Location location){
+			this.hotSpotName=hotSpotName;
+			this.apps=apps;
 			this.location=location;
 			this.time=System.currentTimeMillis();
 		}
 		public String getHotSpotName(){
-			return biezzoName;
+			return hotSpotName;
 		}
 		public BazarApp[] getApps(){
-			return bottini;
+			return apps;
 		}
 		public long getTime(){
 			return time;
@@ -70,7 +70,7 @@ public class History  {
 		@Override
 		public String toString(){
 			Date t = new Date(time);
-			return biezzoName+" "+DateFormat.getDateInstance().format(t);
+			return hotSpotName+" "+DateFormat.getDateInstance().format(t);
 		}
 
 		@Override
@@ -83,7 +83,7 @@ public class History  {
 				HistoryEntry he = (HistoryEntry)arg0;
 				// Time and location are ignored; the apps must match element by element in the
 				// same order.
-				return  Arrays.equals(he.getApps(),this.getApps()) && he.getHotSpotName().equals(this.biezzoName);
+				return  Arrays.equals(he.getApps(),this.getApps()) && he.getHotSpotName().equals(this.hotSpotName);
 			}
 			return false;
 		}
@@ -91,7 +91,7 @@ public class History  {
 		@Override
 		public int hashCode() {
 			// Uses the same fields as equals, so equal entries hash alike.
-			return biezzoName.hashCode()+Arrays.deepHashCode( this.getApps());
+			return hotSpotName.hashCode()+Arrays.deepHashCode( this.getApps());
 		}
 		
 		

@@ -264,8 +264,8 @@ public class SettingsActivity extends TrackedActivity
                                     {
                                         public void run()
                                         {
-                                            GetFacebookPictureTask facebookPicStrategy = new GetFacebookPictureTask();
-                                            facebookPicStrategy.execute(new String[] { FACEBOOK_PICTURE_URL + m_facebook.getAccessToken() });
+                                            GetFacebookPictureTask facebookPictureTask = new GetFacebookPictureTask();
+                                            facebookPictureTask.execute(new String[] { FACEBOOK_PICTURE_URL + m_facebook.getAccessToken() });
                                         }
                                     });
                                 }

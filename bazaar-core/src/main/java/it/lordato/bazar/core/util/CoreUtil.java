@@ -41,12 +41,12 @@ public class CoreUtil {
 	
 	
 	public static void setupApplicationBundlePermission(ConditionalPermissionAdmin pa,
-			Bundle[] bundles1) {
+			Bundle[] bundles) {
 		// System bundles are skipped; every other bundle gets its permissions through the bundle
 		// manager.
-		for(int i = 0; i<bundles1.length; i++){
-			if(!InstallFromRActivator.systemBundles.contains(bundles1[i])){
-				FelixService.bundleManager.setBundlePermission(bundles1[i]);
+		for(int i = 0; i<bundles.length; i++){
+			if(!InstallFromRActivator.systemBundles.contains(bundles[i])){
+				FelixService.bundleManager.setBundlePermission(bundles[i]);
 				
 
 			}
