@@ -89,7 +89,7 @@ public class AppFinderNotificationReceiver extends BroadcastReceiver {
 				if (BazarLocationBased.getBazar().getCurrentApps() != null) {
 					if (!BazarLocationBased.getBazar().getCurrentApps()
 							.isEmpty()) {
-						Location location = (Location) intent.getExtras()
+						Location location = intent.getExtras()
 								.getParcelable("location");
 						BazarLocationBased.getBazar().setLocation(location);
 						boolean updated = bazaarHistory.updateHistory(1);
@@ -154,7 +154,6 @@ public class AppFinderNotificationReceiver extends BroadcastReceiver {
 				"Bazaar",
 				context.getApplicationContext().getString(
 						R.string.new_application), contentIntent);
-		Object[] objects = { APPLICATION_NOTIFICATION_ID, notification };
 		notificationManager.notify(APPLICATION_NOTIFICATION_ID, notification);
 	}
 }

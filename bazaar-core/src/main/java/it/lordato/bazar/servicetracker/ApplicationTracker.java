@@ -127,11 +127,6 @@ public class ApplicationTracker implements
 				logger.info("Application removed from Bazar Framework: "+((ApplicationFactory)service_object).getApplicationName());
 				logger.info("Bazar current apps:"+System.getProperty("Bazar.currentApp"));
 				((ApplicationFactory)service_object).onStop();
-			
-				String s = service.indexOf(
-						(ApplicationFactory) service_object, 
-						ref.getBundle().getBundleId(),
-						ref.getBundle().getLocation())+"";
 
 			lpcs.deleteObserver(((ApplicationFactory) service_object).getLifeTime());
 			FelixService.bundleManager.getAppsBundle().remove(ref.getBundle());

@@ -124,7 +124,7 @@ public class ARSensorListener implements SensorEventListener {
 					
 					currentContainer.setScaleType(ImageView.ScaleType.MATRIX);
 					currentContainer.setLayoutParams(layoutParamsIcon);
-					currentContainer.setBackgroundColor(0);
+					currentContainer.setBackgroundColor(Color.TRANSPARENT);
 					//The scale factor should be 1.0 at distance = 0 and 0.25 at distance = maxDistance
 					double distance = (receivedApp.getDistance() > maxDistance ? maxDistance : receivedApp.getDistance());
 					// Example: 1000 m gives 0.25 + 0.75 * 0.5 = 0.625. Anything past 2000 m is

@@ -1,6 +1,7 @@
 package it.lordato.bazar.core.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,7 +10,6 @@ import android.view.KeyEvent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 
-import it.lordato.bazar.core.Application;
 import it.lordato.bazar.core.FelixService;
 import it.lordato.bazar.core.view.ApplicationFactory;
 
@@ -42,7 +42,7 @@ public class ApplicationContainer extends Activity {
 			// Initialize the applicationFactory for this app.
 			
 			// custom dimension
-			SharedPreferences settings = getSharedPreferences("BAZAAR_SHAREDPREFS", 0);
+			SharedPreferences settings = getSharedPreferences("BAZAAR_SHAREDPREFS", Context.MODE_PRIVATE);
 			// A missing preference passes null as the dimension value.
 			mGaTracker.setCustomDimension(1, settings.getString("facebook_gender", null));
 			mGaTracker.setCustomDimension(2, settings.getString("facebook_location", null));
@@ -58,13 +58,13 @@ public class ApplicationContainer extends Activity {
 			// If this lookup fails, the exception is caught below and no content view is set.
 			// applicationFactory then stays unset, and later lifecycle calls end in their own
 			// catch blocks.
-			this.applicationFactory = ((Application)FelixService.getApps().get(apps_index)).getFactory();
+			this.applicationFactory = FelixService.getApps().get(apps_index).getFactory();
 			
 			// applicationFactory.create(android.app.Activity activity) must be called BEFORE
 			// setContentView(android.view.View view)
 			super.setContentView(applicationFactory.create(this));
 			
-			String title = ((Application) FelixService.getApps().get(apps_index)).getFactory().getApplicationName();
+			String title = FelixService.getApps().get(apps_index).getFactory().getApplicationName();
 			this.setTitle(title);
 			
 			applicationFactory.onStart();

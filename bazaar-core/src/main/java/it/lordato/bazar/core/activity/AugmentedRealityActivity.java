@@ -85,7 +85,7 @@ public class AugmentedRealityActivity extends TrackedActivity {
 		notificationBarTextView = (TextView) findViewById(R.id.notificationbar_text);
 		notificationBarImageView = (ImageView) findViewById(R.id.notificationbar_icon);
 
-		colorStrip2 = (View) findViewById(R.id.colorStrip2);
+		colorStrip2 = findViewById(R.id.colorStrip2);
 		
 		// fix the orientation only for a samsung galaxy tab 10.1
 		if(android.os.Build.DEVICE.equals("GT-P7500")){
@@ -231,7 +231,7 @@ public class AugmentedRealityActivity extends TrackedActivity {
 		@Override
 		protected Void doInBackground(Location... locations) {
 
-			Location fromLocation = (Location) locations[0];
+			Location fromLocation = locations[0];
 
 			// get the apps and extract latitude,longitude
 			if (BazarLocationBased.getBazar().getAllApps() == null
@@ -247,7 +247,7 @@ public class AugmentedRealityActivity extends TrackedActivity {
 			Iterator<CharSequence> iterator = chars.iterator();
 
 			while (iterator.hasNext()) {
-				CharSequence currentChar = (CharSequence) iterator.next();
+				CharSequence currentChar = iterator.next();
 				BazarApp currentApp = receivedApps.get(currentChar);
 
 				Location toLocation = currentApp.getLocation();

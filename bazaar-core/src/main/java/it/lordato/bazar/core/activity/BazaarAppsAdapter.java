@@ -59,7 +59,7 @@ public class BazaarAppsAdapter extends BaseAdapter {
 
     // builds a list row for the app, reusing convertView when its tag matches
     public View getView(int position, View convertView, ViewGroup parent) {
-    	BazarApp bazarApp = (BazarApp) currentApps.get(currentApps.keySet().toArray()[position]);
+    	BazarApp bazarApp = currentApps.get(currentApps.keySet().toArray()[position]);
     	RelativeLayout listItem;
     	// The tag's first field is 0 for a BazarHotSpot and 1 otherwise. A recycled row is reused
     	// only if its tag equals the one built for this app and position.
@@ -67,7 +67,7 @@ public class BazaarAppsAdapter extends BaseAdapter {
     			new BazarAppTag((bazar instanceof BazarHotSpot ) ? 0 : 1, bazarApp, position))) {
     		LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     		listItem = (RelativeLayout ) inflater.inflate(R.layout.appslist_row, null);
-    		listItem.setTag(new BazarAppTag((bazar instanceof BazarHotSpot ) ? 0 : 1, bazarApp, (int) position));
+    		listItem.setTag(new BazarAppTag((bazar instanceof BazarHotSpot ) ? 0 : 1, bazarApp, position));
     		listItem.setClickable(true);
     		final float scale = parent.getContext().getResources().getDisplayMetrics().density;
     		// Converts 48 dp to pixels, rounded to nearest. For example, density 1.5 gives 72.5,

@@ -46,7 +46,7 @@ public class CameraPreview extends SurfaceView implements
 				// GT-P1000 on SDK 8 gets portrait parameters with 90° rotation. GT-P7500 keeps
 				// display orientation 0, and every other device rotates the display 90°.
 				if (Build.DEVICE.equals("GT-P1000")
-						&& android.os.Build.VERSION.SDK_INT == 8) {
+						&& android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 					Camera.Parameters params = camera.getParameters();
 					params.set("orientation", "portrait");
 					params.setRotation(90);

@@ -1,6 +1,7 @@
 package it.lordato.bazar.core.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -68,7 +69,7 @@ public class GameScoresActivity extends Activity {
 		gamesListView = (ListView) findViewById(R.id.listOfScores);
 
 		// Private-mode preferences file, with the token under "access_token".
-		settings = getSharedPreferences("BAZAAR_SHAREDPREFS", 0);
+		settings = getSharedPreferences("BAZAAR_SHAREDPREFS", Context.MODE_PRIVATE);
 		access_token = settings.getString("access_token", null);
 		// Cerco di ottenere la lista degli scores solo se ho un access_token
 		if (access_token != null && !access_token.equals("")) {

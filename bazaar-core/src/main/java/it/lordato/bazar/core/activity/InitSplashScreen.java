@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 
 import it.lordato.bazar.core.FelixService;
 import it.lordato.bazar.core.R;
@@ -52,10 +51,6 @@ public class InitSplashScreen extends TrackedActivity {
 
       // Kept so the elapsed startup time can be logged when FRAMEWORK_STARTED arrives.
       start = System.currentTimeMillis();
-
-      LayoutInflater li =
-          (LayoutInflater) getApplicationContext().getSystemService(
-              Context.LAYOUT_INFLATER_SERVICE);
 
       // Calling set content view.
       setContentView(R.layout.init_splash_screen);

@@ -101,7 +101,7 @@ public class MapsActivity extends MapActivity
 		notificationBar.bringToFront();
 		notificationBarTextView = (TextView) findViewById(R.id.notificationbar_text);
 		notificationBarImageView = (ImageView) findViewById(R.id.notificationbar_icon);
-		colorStrip2 = (View) findViewById(R.id.colorStrip2);
+		colorStrip2 = findViewById(R.id.colorStrip2);
 
 		mapView = (BazaarMapView) findViewById(R.id.map);
 		mapView.init();

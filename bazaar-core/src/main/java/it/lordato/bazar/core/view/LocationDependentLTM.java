@@ -58,7 +58,7 @@ public class LocationDependentLTM extends LifeTimeManager{
 		felixService.registerReceiver(nr, new IntentFilter(getClass().getName()));
 		// This lookup needs the app already added to FelixService. ApplicationTracker calls addApp
 		// before registerLifeTimePolicy for this reason.
-		this.application = (Application)FelixService.getApps().get(
+		this.application = FelixService.getApps().get(
 				felixService.indexOf(appFactory,ref.getBundle().getBundleId(),ref.getBundle().getLocation()));
 		logger.info("Register Location life time policy for bundle "+ref.getBundle().getSymbolicName());
 

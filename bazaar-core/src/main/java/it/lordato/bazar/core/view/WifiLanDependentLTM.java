@@ -63,7 +63,7 @@ public class WifiLanDependentLTM extends LifeTimeManager {
 			// Any action other than a network state change is handled as a Wi-Fi state change.
 			if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
 
-				NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				// On a network state change the network info extra is expected to be present.
 				if (netInfo.getState().equals(NetworkInfo.State.DISCONNECTED)){
 					// The receiver is removed before uninstalling so that later broadcasts do not

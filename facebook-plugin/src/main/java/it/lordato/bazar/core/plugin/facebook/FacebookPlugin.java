@@ -253,8 +253,8 @@ public class FacebookPlugin implements PluginInterface, Pojo {
 		// Tokens are read from a preferences file that is opened from this context. Until a
 		// context is bound, fbAuthTokens is null.
 		this.writeContext(context);
-		// Access tokens persist in the "fbAuth" preferences file, opened with mode 0.
-		this.writeFbAuthTokens(context.getSharedPreferences("fbAuth",0));
+		// Access tokens persist in the "fbAuth" preferences file, private to the app.
+		this.writeFbAuthTokens(context.getSharedPreferences("fbAuth",Context.MODE_PRIVATE));
 	}
 
 	private void bindContext(final Context context, final ServiceReference reference) {
