@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job A1: the splash starts FelixService, Felix brings every raw bundle up, and MainActivity opens. */
+/** The splash starts FelixService, Felix brings every raw bundle up, and MainActivity opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FelixStartTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs A13, A14 and A15: closing Bazaar, its crash reports, and the hot spot. */
+/** Closing Bazaar, its crash reports, and the hot spot. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
 

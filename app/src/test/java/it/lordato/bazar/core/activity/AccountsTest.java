@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs A9 and A10: the Facebook account in the settings, and the game scores. */
+/** The Facebook account in the settings, and the game scores. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

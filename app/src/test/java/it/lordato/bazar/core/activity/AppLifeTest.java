@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs A4, A5 and A6: running an app from the list, its container, and the policies that remove it. */
+/** Running an app from the list, its container, and the policies that remove it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifeTest {
 

@@ -27,7 +27,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs A2 and A3: the apps around the phone in the list, and pulling the list to look again. */
+/** The apps around the phone in the list, and pulling the list to look again. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsAroundTest {
 

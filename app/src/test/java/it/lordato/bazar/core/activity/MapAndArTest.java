@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs A7 and A8: the map of the apps around, and the apps seen through the camera. */
+/** The map of the apps around, and the apps seen through the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndArTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs B1 and B2: the app finder's services as the app's Felix runs them, against the store. */
+/** The app finder's services as the app's Felix runs them, against the store. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFinderServicesTest {
 

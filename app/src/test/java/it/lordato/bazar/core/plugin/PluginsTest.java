@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs B3 and B4: the GPSLocation and Facebook plugins as an app in Bazaar calls them. */
+/** The GPSLocation and Facebook plugins as an app in Bazaar calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
 

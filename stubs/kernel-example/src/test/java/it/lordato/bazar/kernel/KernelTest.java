@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceRegistration;
 
-/** Jobs C1 to C5: the autonomic kernel's services as a plain Felix runs them, and its rule engine. */
+/** The autonomic kernel's services as a plain Felix runs them, and its rule engine. */
 public class KernelTest {
 
 	private static final String KERNEL = "it.zenvetec.ipojo.ikernel.";
